@@ -64,6 +64,9 @@ public class DatabaseBroker {
 			} catch (Exception e) {
 				/* Support stays disabled if the DLLs could not be provided. */
 			}
+		} else {
+			// Elsewhere the pure-Java Jvkio32 stand-in serves the keyed files.
+			jvkioSupported = true;
 		}
 	}
 	

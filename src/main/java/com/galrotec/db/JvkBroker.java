@@ -1203,6 +1203,8 @@ public class JvkBroker extends AbstractBroker {
       // Names without a dot get the default extension, so "AR_Customer" becomes "AR_Customer.M4T".
       tableName += ".M4T";
     }
+    // One case for the table part, so one folder serves every spelling of a table name.
+    tableName = tableName.toUpperCase();
 
     if (dbName == null) {
       // dbURL is concatenated without a separator, so it must already end in one.
@@ -1214,7 +1216,7 @@ public class JvkBroker extends AbstractBroker {
     //
     if ("MAS_SYSTEM".equals(dbName.toUpperCase())) {
       // The system database name is compared case-insensitively.
-      result = dbURL + "MAS_SYSTEM\\" + tableName;
+      result = dbURL + "MAS_SYSTEM" + File.separator + tableName;
     }
 
     //
@@ -1224,12 +1226,12 @@ public class JvkBroker extends AbstractBroker {
 
       // A seven-character name starting with MAS_ (any case) is a company database, and its last
       // three characters form the company code. With dbName "MAS_ABC" and table "AR_Customer.M4T",
-      // the path is dbURL + "MAS_ABC\AR_ABC\AR_Customer.M4T".
+      // the path is dbURL + "MAS_ABC/ARABC/AR_CUSTOMER.M4T" (with the system's separator).
       String company = dbName.substring(4);
-      result = dbURL + dbName + "\\" + tableName.substring(0, 2) + company + "\\" + tableName;
+      result = dbURL + dbName + File.separator + tableName.substring(0, 2) + company + File.separator + tableName;
 
     } else {
-      result = dbURL + dbName + "\\" + tableName;
+      result = dbURL + dbName + File.separator + tableName;
     }
 
     return result;

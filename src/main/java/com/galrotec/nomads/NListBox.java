@@ -37,7 +37,7 @@ import javax.swing.table.TableColumn;
 
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.AlternateRowHighlighter;
-import org.jdesktop.swingx.decorator.HighlighterPipeline;
+import org.jdesktop.swingx.decorator.CompoundHighlighter;
 
 /**
  * Define a list box with one or more columns that may contain hidden attributes.
@@ -49,7 +49,7 @@ public class NListBox extends JXTable implements NControl
   private NPanel                      panel               = null;
   private NDefinition                 nd                  = null;
   private NListBoxModel               model               = null;
-  private HighlighterPipeline         hp                  = null;
+  private CompoundHighlighter         hp                  = null;
   private AlternateRowHighlighter     arh                 = null;
   private JScrollPane                 scrollPane          = null;
   private Method                      panelMethod         = null;
@@ -70,7 +70,7 @@ public class NListBox extends JXTable implements NControl
     this.nd    = definition;
     this.panel = container;
     
-    hp  = new HighlighterPipeline();
+    hp  = new CompoundHighlighter();
     arh = new AlternateRowHighlighter();
     hp.addHighlighter(arh);
     
@@ -227,7 +227,7 @@ public class NListBox extends JXTable implements NControl
     if ( b )
       this.setHighlighters(hp);
     else
-      this.setHighlighters(null);
+      this.setHighlighters();
   }
 
   /**

@@ -15,6 +15,7 @@ import javax.swing.BorderFactory;
 
 import org.jdesktop.swingx.calendar.DateSpan;
 import org.jdesktop.swingx.calendar.JXMonthView;
+import org.jdesktop.swingx.plaf.basic.BasicMonthViewUI;
 
 /**
  * Implementation of the JXMonthView component
@@ -62,9 +63,9 @@ public class NMonthView extends JXMonthView implements NControl, MouseMotionList
 		// See if the user has selected single or multiple date selection mode
 		// (2 = multiple date selection, 1 = single date selection)
 		if (nd.initialValue.equals("M"))
-			setSelectionMode(2);
+			setSelectionMode(SelectionMode.SINGLE_INTERVAL_SELECTION);
 		else
-			setSelectionMode(1);
+			setSelectionMode(SelectionMode.SINGLE_SELECTION);
 		
 		// Save the default colors
 		defaultForeground = getForeground();
@@ -140,12 +141,14 @@ public class NMonthView extends JXMonthView implements NControl, MouseMotionList
 	public String getStringValue()
 	{
 		String start, end;
-		// Get the selected date span and reformat the string
-		DateSpan ds = getSelectedDateSpan();
+		// Get the selected dates and reformat the string
+		java.util.SortedSet<Date> ds = getSelection();
+		if (ds.isEmpty())
+			return "";
 		// The result is "yyyyMMdd-yyyyMMdd", or a single eight-digit value when both ends fall on
 		// the same day.
-		start = dateFormat.format(ds.getStartAsDate());
-		end = dateFormat.format(ds.getEndAsDate());
+		start = dateFormat.format(ds.first());
+		end = dateFormat.format(ds.last());
 		
 		// See if single date selection was made
 		if (start.equals(end))
@@ -234,14 +237,21 @@ public class NMonthView extends JXMonthView implements NControl, MouseMotionList
 	}
 
 	/**
-	 * Overriden to implement the custom paint command
+	 * Installs a UI delegate that implements the custom paint command
 	 */
-	protected void paintDayBackground(Graphics g, int x, int y, int width,
-			int height, long date)
+	public void updateUI()
 	{
-		super.paintDayBackground(g, x, y, width, height, date);
-		// The panel paints after the default background, so its drawing lies on top.
-		panel.paintNMonthViewBackground(g, x, y, width, height, date);
+		setUI(new BasicMonthViewUI() {
+			protected void paintDayBackground(Graphics g, int x, int y, int width,
+					int height, long date)
+			{
+				super.paintDayBackground(g, x, y, width, height, date);
+				// The panel paints after the default background, so its drawing lies on top. The
+				// super constructor installs the UI before the panel is set.
+				if (panel != null)
+					panel.paintNMonthViewBackground(g, x, y, width, height, date);
+			}
+		});
 	}
 
 	/**

@@ -48,7 +48,9 @@ import ml.options.Options;
 import ml.options.Options.Multiplicity;
 import ml.options.Options.Separator;
 
-import org.jdesktop.swingx.JXErrorDialog;
+import org.jdesktop.swingx.JXErrorPane;
+import org.jdesktop.swingx.error.ErrorInfo;
+import java.util.logging.Level;
 import org.jdesktop.swingx.JXLoginPanel;
 
 /**
@@ -209,7 +211,7 @@ public class Timekeeper {
 
         } catch (Exception e) {
             // Setup errors are shown but not rethrown, so main still goes on to launch.
-            JXErrorDialog.showDialog(null, "Application Error", e);
+            JXErrorPane.showDialog(null, new ErrorInfo("Application Error", e.toString(), null, null, e, Level.SEVERE, null));
         }
     } // End of doSetup
 
@@ -321,7 +323,7 @@ public class Timekeeper {
                 });
             }
         } catch (Exception e) {
-            JXErrorDialog.showDialog(null, "Application Error", e);
+            JXErrorPane.showDialog(null, new ErrorInfo("Application Error", e.toString(), null, null, e, Level.SEVERE, null));
             // An error while building the main window ends the process instead of leaving it with
             // no visible window.
             System.exit(0);
@@ -1018,7 +1020,7 @@ public class Timekeeper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            JXErrorDialog.showDialog(null, "Application Error", e);
+            JXErrorPane.showDialog(null, new ErrorInfo("Application Error", e.toString(), null, null, e, Level.SEVERE, null));
         }
         return false;
     }

@@ -207,18 +207,18 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 					fc.setSelectedFile(new File(directPath.getText()));
 					int returnVal = fc.showOpenDialog(PreferencesDialog.this);
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
-						// Separators are Windows backslashes; the stored path ends in one,
-						// matching what saveSettings enforces.
+						// The stored path ends in the system's separator, matching what
+						// saveSettings enforces.
 						String filePath = fc.getSelectedFile().getPath()
-								+ "\\";
+								+ File.separator;
 						boolean mas90Exists = false;
 						try {
 							// The chosen folder is accepted only if it holds
-							// MAS_SYSTEM\SY_SYSTEM.M4T. A SecurityException while checking counts
+							// MAS_SYSTEM/SY_SYSTEM.M4T. A SecurityException while checking counts
 							// as not found and leads to the invalid-directory message.
 							File checkFile = new File(
 									filePath
-											+ "MAS_SYSTEM\\SY_SYSTEM.M4T");
+											+ "MAS_SYSTEM" + File.separator + "SY_SYSTEM.M4T");
 							if (checkFile.exists()) {
 								mas90Exists = true;
 							}
@@ -471,10 +471,11 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 			if (directRadio != null && directRadio.isSelected()) {
 				dbBroker.setMode(DatabaseBroker.DatabaseMode.MODE_DIRECT);
 				String path = directPath.getText();
-				// Makes the path end with a backslash, so "C:\MAS90" becomes "C:\MAS90\". An empty
-				// path stays empty, because lastIndexOf returns -1 and length() - 1 is also -1.
-				if (path.lastIndexOf("\\") != path.length() - 1) {
-					path = path + "\\";
+				// Makes the path end with the system's separator, so "/srv/mas90" becomes
+				// "/srv/mas90/". An empty path stays empty, because lastIndexOf returns -1 and
+				// length() - 1 is also -1.
+				if (path.lastIndexOf(File.separator) != path.length() - 1) {
+					path = path + File.separator;
 				}
 				directPath.setText(path);
 				TimekeeperPreferences.setProperty("direct_url", path); //NON-NLS-1

@@ -38,7 +38,9 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JRootPane;
 import javax.swing.WindowConstants;
 
-import org.jdesktop.swingx.JXErrorDialog;
+import org.jdesktop.swingx.JXErrorPane;
+import org.jdesktop.swingx.error.ErrorInfo;
+import java.util.logging.Level;
 
 /**
  * Main window. The Detail and Summary panels are shown as cards in this one frame and share a
@@ -571,7 +573,7 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 		try {
 			PreferencesDialog.showDialog(this, dbBroker);
 		} catch (Exception e) {
-			JXErrorDialog.showDialog(null, "Application Error", e);
+			JXErrorPane.showDialog(null, new ErrorInfo("Application Error", e.toString(), null, null, e, Level.SEVERE, null));
 		}
 	}
 
