@@ -1,0 +1,45 @@
+package com.galrotec;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import com.galrotec.db.DatabaseBroker;
+
+/**
+ * Test helper: a fresh copy of the sample host data (stubs/hostdata) in a temporary folder, and the
+ * broker set to direct mode on it, as a -direct start leaves it.
+ */
+public class HostData {
+
+  /** Copies stubs/hostdata and returns the copy's path, ending in the system's separator. */
+  public static String copy() throws IOException {
+    Path from = Paths.get("stubs", "hostdata");
+    Path to = Files.createTempDirectory("hostdata");
+    try (Stream<Path> files = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        Path target = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p)) {
+          Files.createDirectories(target);
+        } else {
+          Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+    return to.toString() + File.separator;
+  }
+
+  /** Copies the sample data and connects the broker to it in direct mode; returns the path. */
+  public static String direct() throws Exception {
+    String path = copy();
+    DatabaseBroker.initJvkioSupport();
+    DatabaseBroker broker = DatabaseBroker.getBroker();
+    broker.setDirectConnection(path, "", "");
+    broker.setMode(DatabaseBroker.DatabaseMode.MODE_DIRECT);
+    return path;
+  }
+}
