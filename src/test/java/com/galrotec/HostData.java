@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import com.galrotec.db.DatabaseBroker;
+import com.galrotec.timekeeper.Timekeeper;
 
 /**
  * Test helper: a fresh copy of the sample host data (stubs/hostdata) in a temporary folder, and the
@@ -40,6 +41,23 @@ public class HostData {
     DatabaseBroker broker = DatabaseBroker.getBroker();
     broker.setDirectConnection(path, "", "");
     broker.setMode(DatabaseBroker.DatabaseMode.MODE_DIRECT);
+    return path;
+  }
+
+  /**
+   * Sets up the program as "-direct -path copy -db database -emp employee" does before the main
+   * window is built: Timekeeper's own setup on a fresh copy of the sample data. Returns the path.
+   */
+  public static String directStart(String database, String employee) throws Exception {
+    String path = copy();
+    DatabaseBroker.initJvkioSupport();
+    Timekeeper.m90Path = path;
+    Timekeeper.m90Database = database;
+    Timekeeper.loggedInEmployee = employee;
+    Timekeeper.activeEmployee = "";
+    java.lang.reflect.Method setup = Timekeeper.class.getDeclaredMethod("doSetup");
+    setup.setAccessible(true);
+    setup.invoke(null);
     return path;
   }
 }
