@@ -340,13 +340,13 @@ public class Entity implements Serializable {
 	 */
 	public void setData(String recData) {
 
-		// split drops trailing empty strings, so trailing empty columns written by getDataString
-		// are lost and data can end up shorter than the column count. An empty recData gives one
+		// Limit -1 keeps trailing empty columns (a remote row keeps the fields a direct read gives);
+		// the empty piece after the closing separator is no column. An empty recData gives one
 		// empty element.
-		String[] dataElements = recData.split(this.separator);
+		String[] dataElements = recData.split(this.separator, -1);
 
 		this.data.clear();
-		for (int i = 0; i < dataElements.length; i++) {
+		for (int i = 0; i < dataElements.length - (recData.endsWith(this.separator) ? 1 : 0); i++) {
 			this.data.add(dataElements [i]);
 		}
 

@@ -378,7 +378,8 @@ public class JvkBrokerClient extends AbstractBroker {
 
 	private Object myExecute(String methodName, Vector params)
 			throws org.apache.xmlrpc.XmlRpcException, java.io.IOException {
-		// the encoded client key always goes first
+		// the encoded client key always goes first, on a copy: paging reuses the caller's vector
+		params = new Vector(params);
 		params.add(0, this.encodeKey());
 		execResult                                          = xrc.execute("JvkBrokerServer." + methodName, params);
 		if (execResult instanceof org.apache.xmlrpc.XmlRpcException) {

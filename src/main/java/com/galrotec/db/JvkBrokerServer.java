@@ -129,8 +129,11 @@ public class JvkBrokerServer extends JvkBroker {
     Entity tempEntity = new Entity(md);
     Vector<String> entityData;
     boolean eof = false;
+    // as JvkBroker: the first page reads the seek target itself (mode 1), a later one the row after posKey
+    int mode = posKey.length() > 0 ? 2 : 1;
     while (eof == false) {
-      recData = Jvkio32.pvkRead(fileHandle, recSize, 2);
+      recData = Jvkio32.pvkRead(fileHandle, recSize, mode);
+      mode = 2;
       if (recData.length <= 2) {
         eof = true;
         break;
@@ -324,10 +327,22 @@ public class JvkBrokerServer extends JvkBroker {
     return super.tableExists(database, tableName);
   }
 
+  /** The client sends no database here: the one of its last call (its metadata request) stays. */
+  public int getNumberOfRecords(byte[] inKey, String tableName) throws DatabaseException {
+    init(inKey, dbName);
+    return getNumberOfRecords(tableName);
+  }
+
+  public int deleteFile(byte[] inKey, String tableName) throws DatabaseException {
+    init(inKey, dbName);
+    return deleteTable(tableName);
+  }
+
   /**
      * @param args the command line arguments
      */
   public static void main(String[] args) throws Exception {
+    DatabaseBroker.initJvkioSupport();
     WebServer webserver = new WebServer(Integer.parseInt(args[0]));
     webserver.addHandler("JvkBrokerServer", new JvkBrokerServer(args));
     webserver.start();

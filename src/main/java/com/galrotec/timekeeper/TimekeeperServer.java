@@ -4,6 +4,7 @@ import com.galrotec.db.DatabaseBroker;
 import com.galrotec.db.JvkBrokerServer;
 import com.galrotec.timekeeper.auth.TimekeeperLoginService;
 
+import java.io.File;
 import java.util.Date;
 
 import org.apache.xmlrpc.WebServer;
@@ -53,8 +54,9 @@ public class TimekeeperServer
         m90Database = args[1];
         while(m90Database.charAt(m90Database.length()-1) == '\"')
         	m90Database = m90Database.substring(0,m90Database.length()-1);
-        if(m90Database.lastIndexOf('\\') != (m90Database.length()-1))
-        	m90Database += '\\';
+        if(m90Database.lastIndexOf(File.separator) != (m90Database.length()-1))
+        	m90Database += File.separator;
+        args[1] = m90Database;
         
         webserver = new WebServer(Integer.parseInt(serverPort));
         
