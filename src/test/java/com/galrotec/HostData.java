@@ -55,6 +55,7 @@ public class HostData {
     Timekeeper.m90Database = database;
     Timekeeper.loggedInEmployee = employee;
     Timekeeper.activeEmployee = "";
+    Timekeeper.managementUser = false;
     java.lang.reflect.Method setup = Timekeeper.class.getDeclaredMethod("doSetup");
     setup.setAccessible(true);
     setup.invoke(null);

@@ -104,7 +104,8 @@ public class NDateField extends JTextField implements NControl, FocusListener
   }
 
   /**
-   * Sets the date from "yyyyMMdd"; text that is not a date empties the field
+   * Sets the date from "yyyyMMdd"; text that is not a date (an entry not yet dated) leaves the
+   * shown date, so a date picked before the codes survives the panel's refresh
    */
   public void setStringValue( String value )
   {
@@ -114,7 +115,6 @@ public class NDateField extends JTextField implements NControl, FocusListener
     }
     catch ( ParseException pe )
     {
-      setDate( null );
     }
   }
 

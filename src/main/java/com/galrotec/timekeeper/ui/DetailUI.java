@@ -29,6 +29,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.print.PrinterException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1698,8 +1699,11 @@ public class DetailUI extends NPanel
 
 
 
-	public void onPRINT(NButton okButton) throws DatabaseException, ParseException
+	public void onPRINT(NButton okButton) throws DatabaseException, ParseException, PrinterException
 	{
+
+		// Prints the entry list as shown, after the print dialog.
+		entryListBox.print();
 
    	}
 

@@ -20,8 +20,8 @@ import javax.swing.WindowConstants;
  */
 public class RecurringDialog extends NPanel {
 	/**
-	 * Set only by ACCEPT or CANCEL. Being static, one value is shared by every instance and read
-	 * by showDialog after the dialog closes.
+	 * Cleared by showDialog and CANCEL, set by ACCEPT. Being static, one value is shared by every
+	 * instance and read by showDialog after the dialog closes.
 	 */
 	private static String[] retval = null;
 	private JDialog owner;
@@ -148,7 +148,8 @@ public class RecurringDialog extends NPanel {
 	 */
 	public static String[] showDialog(TimekeeperUI owner, DatabaseBroker broker, ResourceBundle tkResource, String date) {
 		// Modal, so setVisible(true) blocks until ACCEPT or CANCEL disposes it. retval is then
-		// read.
+		// read; it is cleared first, so a close with the window's button answers as Cancel.
+		retval = null;
 		JDialog jd = new JDialog(owner, "", true);
 		RecurringDialog d = new RecurringDialog(owner, broker, tkResource, jd, date);
 		// The dialog takes the panel's bounds and content pane. The panel itself is never shown as
