@@ -75,7 +75,8 @@ public class DetailUITest {
   /** An action from the named control, or from the popup menu item so named, as a user's. */
   private void fire(String name) throws Exception {
     Object source = controls.containsKey(name) ? controls.get(name) : field(DetailUI.class, detail, name);
-    detail.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+    // on the event thread, as a user's: NPanel drops an action that comes while another runs
+    SwingUtilities.invokeAndWait(() -> detail.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "")));
   }
 
   private void set(String name, String value) throws Exception {
