@@ -1,0 +1,44 @@
+package com.galrotec.timekeeper;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.prefs.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.galrotec.db.DatabaseBroker.DatabaseMode;
+
+/** The connection a desktop start stores and the next start reads back (last_connection). */
+public class TimekeeperPreferencesTest {
+
+  private Preferences node;
+
+  @Before
+  public void firstRun() throws Exception {
+    node = Preferences.userRoot().node("/com/galrotec/timekeeper/preferences");
+    node.clear();
+  }
+
+  @Test
+  public void storedConnectionComesBack() {
+    TimekeeperPreferences.loadProperties();
+    TimekeeperPreferences.setProperty("last_connection", DatabaseMode.MODE_INTERNET.toString());
+    TimekeeperPreferences.setProperty("internet_url", "localhost");
+    TimekeeperPreferences.setProperty("internet_port", "8090");
+    TimekeeperPreferences.saveProperties();
+    TimekeeperPreferences.loadProperties();
+    assertEquals(DatabaseMode.MODE_INTERNET, TimekeeperPreferences.getLastConnectionMode());
+    assertEquals("localhost", TimekeeperPreferences.getProperty("internet_url"));
+    assertEquals("8090", TimekeeperPreferences.getProperty("internet_port"));
+  }
+
+  @Test
+  public void firstRunOrUnknownModeIsNotSet() {
+    TimekeeperPreferences.loadProperties();
+    assertEquals(DatabaseMode.NOT_SET, TimekeeperPreferences.getLastConnectionMode());
+    node.put("last_connection", "MODE_OFFLINE");
+    TimekeeperPreferences.loadProperties();
+    assertEquals(DatabaseMode.NOT_SET, TimekeeperPreferences.getLastConnectionMode());
+  }
+}
