@@ -128,6 +128,8 @@ public class ChangeCompanyDialog extends JDialog implements ActionListener {
 	}
 
 	public static String getCompany(Frame owner) {
+		// Accept sets it; Cancel and a close leave null.
+		retval = null;
 		new ChangeCompanyDialog(owner);
 		
 		return retval;

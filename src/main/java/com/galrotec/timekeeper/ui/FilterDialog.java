@@ -30,8 +30,8 @@ public class FilterDialog extends NPanel
 	private String filterDesc = "";
 	private String filterText = "";
 	/**
-	 * Static so showDialog can read it after the modal dialog closes. It is never reset per call,
-	 * so closing without OK returns the last OK'd value, or "" before any.
+	 * Static so showDialog can read it after the modal dialog closes. showDialog starts it at the
+	 * current value, so closing without OK changes nothing.
 	 */
 	private static String selection = "";
 	
@@ -174,6 +174,7 @@ public class FilterDialog extends NPanel
 		jd.setBounds(d.getBounds());
 		jd.setLocationRelativeTo(owner);
 		jd.setContentPane(d.getContentPane());
+		selection = currentValue;
 		jd.setVisible(true);
 		
 		return selection;

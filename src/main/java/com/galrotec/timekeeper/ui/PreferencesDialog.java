@@ -19,6 +19,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.ButtonGroup;
@@ -57,6 +59,12 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 	private DatabaseBroker dbBroker;
 	private TimekeeperResource tkRes;
 	private static boolean exitOK = false;
+	/** The settings saveSettings writes; Cancel puts back those it found, with the mode. */
+	private static final String[] SETTINGS = { "direct_url", "direct_user", "direct_password", "remote_url",
+			"remote_port", "remote_user", "remote_password", "internet_url", "internet_port", "internet_user",
+			"internet_password" };
+	private final String[] foundSettings = new String[SETTINGS.length];
+	private final DatabaseBroker.DatabaseMode foundMode;
 	private static String MAS90 = "";
 	private static String MAS200 = "";
 	private static String INTERNET = "";
@@ -71,6 +79,9 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 		this.owner = owner;
 		this.tkui = tkui;
 		dbBroker = theBroker;
+		foundMode = dbBroker.getMode();
+		for (int i = 0; i < SETTINGS.length; i++)
+			foundSettings[i] = TimekeeperPreferences.getProperty(SETTINGS[i]);
 		tkRes = Timekeeper.tkResource;
 		// These static labels are reassigned from the resources on every construction and must be
 		// set before the getTextArea calls below read them.
@@ -390,6 +401,13 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 		}
 		if (e.getSource() == cancel) {
 			exitOK = false;
+			// Only a failed test leaves another mode; the connection is then rebuilt as it was.
+			if (dbBroker.getMode() != foundMode) {
+				for (int i = 0; i < SETTINGS.length; i++)
+					TimekeeperPreferences.setProperty(SETTINGS[i], foundSettings[i]);
+				dbBroker.setMode(foundMode);
+				Timekeeper.testDatabaseConnection();
+			}
 			setVisible(false);
 			owner.dispose();
 		}
@@ -579,9 +597,13 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 		jd.setBounds(d.getBounds());
 		jd.setLocationRelativeTo(tkui);
 		jd.setContentPane(d.getContentPane());
+		// The window's close button answers as Cancel does.
+		jd.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				d.cancel.doClick();
+			}
+		});
 		jd.setVisible(true);
-		// exitOK is static and only OK and Cancel write it, so closing the window any other way
-		// returns whatever the last OK or Cancel left behind.
 		return exitOK;
 	}
 

@@ -15,6 +15,7 @@ import com.galrotec.util.UIUtils;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.UUID;
 
@@ -137,6 +138,7 @@ public boolean onREMOTEDEVICE(NMultiLine ml) {
  * @param cancelButton The button that the user clicked.
  */
 public void onCANCEL(NButton cancelButton) {
+	validDevice = false;
 	owner.dispose();
 }
 
@@ -174,6 +176,10 @@ public static boolean showDialog(Frame owner, DatabaseBroker broker) {
 	jd.setBounds(rd.getBounds());
     jd.setLocationRelativeTo(owner);
 	jd.setContentPane(rd.getContentPane());
+	// The window's close button answers as Cancel does.
+	jd.addWindowListener(new WindowAdapter() {
+		public void windowClosing(WindowEvent e) { rd.onCANCEL(null); }
+	});
     jd.setVisible(true);
 	// The modal setVisible above blocks until the dialog closes. The static flag carries the
 	// result out after the instance is gone.

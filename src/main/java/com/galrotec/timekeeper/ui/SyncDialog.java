@@ -255,10 +255,11 @@ public class SyncDialog extends JDialog implements ActionListener {
 	  * @return true if sync was performed false otherwise
 	  */
 	public static boolean executeSync(TimekeeperUI tkui, DatabaseBroker broker) {
+		syncPerformed = false;
 		SyncDialog sync = new SyncDialog(tkui, broker);
 		
 		// Read only after the modal dialog has closed. It reports whether a sync finished in this
-		// dialog or any earlier one.
+		// dialog.
 		return syncPerformed;
 	}
 }

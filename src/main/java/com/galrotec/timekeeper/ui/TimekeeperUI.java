@@ -28,6 +28,7 @@ import javax.help.HelpSet;
 import javax.swing.Box;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -275,6 +276,9 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 			}
 		}
 
+		devItem = new JMenuItem(Timekeeper.tkResource.getString("Remote Device"), KeyEvent.VK_D);
+		devItem.addActionListener(this);
+		fileMenu.add(devItem);
 		
 		fileMenu.addSeparator();
 		exitItem = new JMenuItem(Timekeeper.tkResource.getString("Exit Timekeeper"), KeyEvent.VK_X);
@@ -337,6 +341,11 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 			summaryItem.setSelected(true);
 		group.add(summaryItem);
 		windowMenu.add(summaryItem);
+		windowMenu.addSeparator();
+		// Panels built from now on show the tooltips of their definitions.
+		showTooltipsItem = new JCheckBoxMenuItem(Timekeeper.tkResource.getString("Show Tooltips"), NOptions.showTooltips);
+		showTooltipsItem.addActionListener(this);
+		windowMenu.add(showTooltipsItem);
 	}
 
 	private void setupHelpMenu() {
