@@ -3,6 +3,7 @@ package com.galrotec.db;
 import com.galrotec.util.StringUtils;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -629,9 +630,9 @@ public class HsqlBroker extends AbstractBroker {
                 values.append("'").append(separator).append("',");
                 variables.append("RECORDDATA");
                 values.append("?");
-                // The packed bytes become a String with the platform default charset.
-                // loadResultSet turns them back with getBytes() under the same default.
-                params.add(new String(recData));
+                // The packed bytes become a String one char per byte (ISO-8859-1), so the 0x8A
+                // separators survive whatever the default charset; loadResultSet reverses it.
+                params.add(new String(recData, StandardCharsets.ISO_8859_1));
             }
             
             values.append(")");
@@ -698,7 +699,7 @@ public class HsqlBroker extends AbstractBroker {
                     updateParams.add(new String(externalKey));
                     updateSQL.append("FIELDSEP").append("='").append(separator).append("', ");
                     updateSQL.append("RECORDDATA").append("=?");
-                    updateParams.add(new String(recData));
+                    updateParams.add(new String(recData, StandardCharsets.ISO_8859_1));
                 }
                 
                 updateDb(updateSQL.toString(), updateParams);
@@ -833,9 +834,9 @@ public class HsqlBroker extends AbstractBroker {
 
     private void retrieveColumns(String tableName, MetaData table)
             throws SQLException, DatabaseException {
-        // The schema pattern "%" searches every schema. A column name met again in another schema
-        // is not added a second time, so the first occurrence wins.
-        ResultSet meta = this.conn.getMetaData().getColumns(null, "%",
+        // Only the current schema: a table of the same name in another company's schema may
+        // have other columns.
+        ResultSet meta = this.conn.getMetaData().getColumns(null, this.currentDatabase,
                 tableName.toUpperCase(), "%");
         //iterate through all columns
         ColumnMetaData currentColumn = null;
@@ -1232,7 +1233,7 @@ public class HsqlBroker extends AbstractBroker {
             external = md.getExternalKeySize();
             if (external > 0) {
                 //unpack RECORDDATA (column 3) using FIELDSEP (column 2)
-                e.setData(JvkBroker.parseRecordData(e.getColumnData(3).getBytes(), 
+                e.setData(JvkBroker.parseRecordData(e.getColumnData(3).getBytes(StandardCharsets.ISO_8859_1), 
                                                    Byte.parseByte(e.getColumnData(2)), 
                                                    0));
             }

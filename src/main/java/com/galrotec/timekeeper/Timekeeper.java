@@ -439,7 +439,7 @@ public class Timekeeper {
                 // -----------------------------------------------------------------------------------------------
                 // delete the lck file is one exists
                 // -----------------------------------------------------------------------------------------------
-                FileUtils.deleteFile("./data/timekeeper.lck");
+                FileUtils.deleteFile(JDBC_HSQLDB_FILE_DATA.substring("jdbc:hsqldb:file:".length()) + ".lck");
             } catch (Exception e) {
             }
         }

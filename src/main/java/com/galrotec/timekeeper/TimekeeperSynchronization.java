@@ -604,8 +604,8 @@ public class TimekeeperSynchronization
     			
     			Criteria criteria = filter.loadSyncConstraintsFromHTFilter(
     									 "TK_Customer", 
-    									 "T/K", 
     									 companyKey,
+    									 "T/K", 
     									 moduleReference, 
     									 filterName);
     			
@@ -649,8 +649,8 @@ public class TimekeeperSynchronization
     			
     			Criteria criteria = filter.loadSyncConstraintsFromHTFilter(
     									 "TB1"+companyCode+".SOA", 
-    									 "T/K", 
     									 companyKey, 
+    									 "T/K", 
     									 moduleReference, 
     									 filterName);
     			
@@ -666,7 +666,7 @@ public class TimekeeperSynchronization
                 retCount = synchronizer.synchronizeByCriteriaFromAnotherDatabase(
 	                   criteria,
 	                   sample,
-	                   "TB1",
+	                   "TB1"+companyCode+".SOA",
 	                   "TK_Customer",mapping,"KTB");    			
     		} else if (filteredTable.equals("T21")) {
     	           

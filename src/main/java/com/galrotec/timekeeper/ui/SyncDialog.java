@@ -42,8 +42,8 @@ public class SyncDialog extends JDialog implements ActionListener {
 
 	private final PerformanceInfiniteProgressPanel  waitingPane;
 	/**
-	 * Static, so it is shared by every dialog. Nothing shown resets it, so once a sync succeeds it
-	 * stays true for later dialogs as well.
+	 * Static, so it is shared by every dialog. executeSync resets it; it holds synchronize()'s
+	 * result.
 	 */
 	private static boolean syncPerformed = false;
 	
@@ -187,7 +187,7 @@ public class SyncDialog extends JDialog implements ActionListener {
 							scrollSyncLogPane.setVisible(false);
 							scrollSyncLogPane.repaint();
 							addLogEntry(tkRes.getString("HT_SyncStarted"));
-							tksync.synchronize(TimekeeperSynchronization.SyncType.full);
+							syncPerformed = tksync.synchronize(TimekeeperSynchronization.SyncType.full);
 							addLogEntry(tkRes.getString("HT_SyncFinished"));
 							syncLog.repaint();
 							
@@ -195,9 +195,6 @@ public class SyncDialog extends JDialog implements ActionListener {
 							cancel.setText("Done");
 							cancel.setMnemonic('D');
 							sync.setVisible(false);
-							
-							// Set the sync performed flag to TRUE
-							syncPerformed = true;
 						} catch (Exception e1) {
 							// A failure is only printed. The flag stays false and the Sync button
 							// stays visible, so the user can try again.
