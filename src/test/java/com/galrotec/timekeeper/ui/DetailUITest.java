@@ -178,6 +178,9 @@ public class DetailUITest {
     set("TOTALSOPTION", "E");
     assertTrue(((JComponent) controls.get("TOTEXP")).isVisible());
     assertFalse(((JComponent) controls.get("TOTHRS")).isVisible());
+    // The panel rebuilt for another company or mode starts again at today
+    SwingUtilities.invokeAndWait(() -> detail.companyChanged());
+    assertEquals(Timekeeper.m90DateFormat.format(new java.util.Date()), controls.get("ENDDATE").getStringValue());
   }
 
   @Test(timeout = 20000)
