@@ -2,6 +2,7 @@ package com.galrotec;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +33,13 @@ public class HostData {
       }
     }
     return to.toString() + File.separator;
+  }
+
+  /** A free port on this machine, for a server that a test starts. */
+  public static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
   }
 
   /** Copies the sample data and connects the broker to it in direct mode; returns the path. */

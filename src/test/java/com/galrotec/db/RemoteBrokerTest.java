@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -30,10 +29,7 @@ public class RemoteBrokerTest {
   @BeforeClass
   public static void startServer() throws Exception {
     String path = HostData.copy();
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    int port = HostData.freePort();
     DatabaseBroker.initJvkioSupport();
     // the path as a Windows shell may hand it over: no trailing separator, a stray quote
     TimekeeperServer.main(new String[] { "" + port, path.substring(0, path.length() - 1) + "\"", "2" });

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Vector;
 
 import org.apache.xmlrpc.XmlRpcClient;
@@ -31,10 +30,7 @@ public class TimekeeperServerTest {
   @BeforeClass
   public static void startServer() throws Exception {
     String path = HostData.copy();
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    int port = HostData.freePort();
     DatabaseBroker.initJvkioSupport();
     TimekeeperServer.main(new String[] { "" + port, path, null });
     client = new XmlRpcClient("http://localhost:" + port);
