@@ -3,6 +3,7 @@ package com.galrotec.nomads;
 import java.awt.Insets;
 
 import javax.help.CSH;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 
 /**
@@ -18,26 +19,34 @@ public class NButton extends JButton implements NControl
    */
   public NButton( NPanel container, NDefinition definition )
   {
-    Insets insets = getInsets();
-    this.nd       = definition;
+    this.nd = definition;
+    define( this, container, nd );
+  }
 
-    // The definition text is the caption, translated when the panel has a resource bundle
+  /**
+   * Sets up a button or check box from its definition and adds it to the container: the
+   * caption (translated when the panel has a resource bundle), name, bounds, status, help id and
+   * tooltip
+   */
+  static void define( AbstractButton b, NPanel container, NDefinition nd )
+  {
+    Insets insets = b.getInsets();
     String text = nd.text;
     if ( text != null && container.getResourceBundle() != null )
       text = container.getResourceBundle().getString(text);
-    this.setText( text );
+    b.setText( text );
 
-    this.setName( nd.name.toUpperCase() );
-    this.setBounds( nd.px, nd.py, nd.pw, nd.ph + insets.top + insets.bottom );
+    b.setName( nd.name.toUpperCase() );
+    b.setBounds( nd.px, nd.py, nd.pw, nd.ph + insets.top + insets.bottom );
 
-    initialize();
+    ((NControl) b).initialize();
 
     if ( nd.help != null && !nd.help.equals("") )
-      CSH.setHelpIDString(this, nd.help);
+      CSH.setHelpIDString(b, nd.help);
     if ( NOptions.showTooltips && nd.toolTip != null && !nd.toolTip.equals("") )
-      this.setToolTipText( nd.toolTip );
+      b.setToolTipText( nd.toolTip );
 
-    container.add(this);
+    container.add(b);
   }
 
   /**
@@ -45,14 +54,23 @@ public class NButton extends JButton implements NControl
    */
   public void initialize()
   {
+    applyStatus( this, nd );
+  }
+
+  /**
+   * Applies the status letters to a button or check box: B no border, H hidden, D disabled,
+   * L locked
+   */
+  static void applyStatus( AbstractButton b, NDefinition nd )
+  {
     if ( nd.status.toUpperCase().indexOf("B") != -1 )
-      this.setBorder( null );
+      b.setBorder( null );
     if ( nd.status.toUpperCase().indexOf("H") != -1 )
-      this.setVisible( false );
+      b.setVisible( false );
     if ( nd.status.toUpperCase().indexOf("D") != -1 )
-      this.setEnabled( false );
+      b.setEnabled( false );
     if ( nd.status.toUpperCase().indexOf("L") != -1 )
-      this.setLocked( true );
+      ((NControl) b).setLocked( true );
   }
 
   public void setLocked( boolean isLocked )

@@ -1,8 +1,5 @@
 package com.galrotec.nomads;
 
-import java.awt.Insets;
-
-import javax.help.CSH;
 import javax.swing.JCheckBox;
 
 /**
@@ -17,26 +14,8 @@ public class NCheckBox extends JCheckBox implements NControl
    */
   public NCheckBox( NPanel container, NDefinition definition )
   {
-    Insets insets = getInsets();
-    this.nd       = definition;
-
-    // The definition text is the caption, translated when the panel has a resource bundle
-    String text = nd.text;
-    if ( text != null && container.getResourceBundle() != null )
-      text = container.getResourceBundle().getString(text);
-    this.setText( text );
-
-    this.setName( nd.name.toUpperCase() );
-    this.setBounds( nd.px, nd.py, nd.pw, nd.ph + insets.top + insets.bottom );
-
-    initialize();
-
-    if ( nd.help != null && !nd.help.equals("") )
-      CSH.setHelpIDString(this, nd.help);
-    if ( NOptions.showTooltips && nd.toolTip != null && !nd.toolTip.equals("") )
-      this.setToolTipText( nd.toolTip );
-
-    container.add(this);
+    this.nd = definition;
+    NButton.define( this, container, nd );
   }
 
   /**
@@ -45,14 +24,7 @@ public class NCheckBox extends JCheckBox implements NControl
   public void initialize()
   {
     setStringValue( nd.initialValue );
-    if ( nd.status.toUpperCase().indexOf("B") != -1 )
-      this.setBorder( null );
-    if ( nd.status.toUpperCase().indexOf("H") != -1 )
-      this.setVisible( false );
-    if ( nd.status.toUpperCase().indexOf("D") != -1 )
-      this.setEnabled( false );
-    if ( nd.status.toUpperCase().indexOf("L") != -1 )
-      this.setLocked( true );
+    NButton.applyStatus( this, nd );
   }
 
   public void setLocked( boolean isLocked )
