@@ -217,6 +217,8 @@ public class DetailUI extends NPanel
 		Date tmpDate = new Date();
 		sel_StartDate.setStringValue( m90Format.format( tmpDate ) );
 		sel_EndDate.setStringValue( m90Format.format( tmpDate ) );
+		selStartDate = sel_StartDate.getStringValue();
+		selEndDate = sel_EndDate.getStringValue();
 	
 	}
 	

@@ -246,7 +246,7 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 		fileMenu = new JMenu("File");
 		fileMenu.setMnemonic(KeyEvent.VK_F);
 
-		// The company, remote user, offline and sync items exist only when launched via JAR.
+		// The company, remote user, remote device, offline and sync items exist only when launched via JAR.
 		// Otherwise they stay null.
 		if (Timekeeper.launchedViaJAR) {
 			companyItem = new JMenuItem(Timekeeper.tkResource.getString("Change Company"), KeyEvent.VK_C);
@@ -262,6 +262,9 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 			userItem = new JMenuItem(Timekeeper.tkResource.getString("Change Remote User"), KeyEvent.VK_U);
 			userItem.addActionListener(this);
 			fileMenu.add(userItem);
+			devItem = new JMenuItem(Timekeeper.tkResource.getString("Remote Device"), KeyEvent.VK_D);
+			devItem.addActionListener(this);
+			fileMenu.add(devItem);
 			// A restricted JNLP launch gets neither offline mode nor synchronize.
 			if (!Timekeeper.restrictedJNLP) {
 				fileMenu.addSeparator();
@@ -276,10 +279,6 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 			}
 		}
 
-		devItem = new JMenuItem(Timekeeper.tkResource.getString("Remote Device"), KeyEvent.VK_D);
-		devItem.addActionListener(this);
-		fileMenu.add(devItem);
-		
 		fileMenu.addSeparator();
 		exitItem = new JMenuItem(Timekeeper.tkResource.getString("Exit Timekeeper"), KeyEvent.VK_X);
 		exitItem.addActionListener(this);

@@ -154,11 +154,16 @@ public class DetailUITest {
 
   @Test(timeout = 20000)
   public void listFollowsTheDatesAndTheFilters() throws Exception {
+    // A start typed on the fresh panel, before any calendar click, lists from that day to today
+    NDateField start = (NDateField) controls.get("STARTDATE");
+    start.setText("11/16/2026");
+    start.focusLost(new FocusEvent(start, FocusEvent.FOCUS_LOST));
+    assertEquals("20261116", start.getStringValue());
+    assertTrue(list().getRowCount() >= 5);
     fire("postCycle");
     assertEquals(5, list().getRowCount());
     assertEquals("960.0", controls.get("TOTHRS").getStringValue());
     // A start typed after the end is refused and reverted
-    NDateField start = (NDateField) controls.get("STARTDATE");
     start.setText("12/14/2026");
     start.focusLost(new FocusEvent(start, FocusEvent.FOCUS_LOST));
     assertEquals("20261116", start.getStringValue());
