@@ -1,6 +1,8 @@
 package com.galrotec.timekeeper;
 
 import com.galrotec.db.DatabaseBroker;
+import com.galrotec.db.DatabaseException;
+import com.galrotec.db.Entity;
 import com.galrotec.db.JvkBrokerServer;
 import com.galrotec.timekeeper.auth.TimekeeperLoginService;
 
@@ -25,8 +27,20 @@ public class TimekeeperServer
     	return "Running: Port = " + serverPort + " Database = " + m90Database;
     }
     
-    public int shutdown(String foo)
+    /**
+     * Stops the server for a remote user of the host data with its password (the login's rule);
+     * anyone else gets -1 and the server goes on.
+     */
+    public int shutdown(String user, String password) throws DatabaseException
     {
+        DatabaseBroker broker = DatabaseBroker.getBroker();
+        broker.setDatabase("MAS_SYSTEM");
+        Entity rue = broker.newEntity("HT_RemoteUser");
+        rue.setColumnData("RemoteUser", user.toUpperCase());
+        rue = broker.findByExample(rue);
+        if (rue == null || !rue.getColumnData("Password").equalsIgnoreCase(password))
+            return -1;
+
         webserver.shutdown();
         
         return 0;

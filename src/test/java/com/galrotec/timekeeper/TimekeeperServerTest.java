@@ -66,7 +66,15 @@ public class TimekeeperServerTest {
     assertEquals(Boolean.TRUE, client.execute("TimekeeperServer.isRunning", none));
     assertTrue(((String) client.execute("TimekeeperServer.status", none)).startsWith("Running: Port = "));
     assertTrue(Long.parseLong((String) client.execute("TimekeeperServer.uptime", foo)) >= 0);
-    assertEquals(0, client.execute("TimekeeperServer.shutdown", foo));
+    // only a remote user with its password stops the server
+    Vector user = new Vector();
+    user.add("mjones");
+    user.add("LION");
+    assertEquals(-1, client.execute("TimekeeperServer.shutdown", user));
+    Thread.sleep(5000);
+    assertEquals(Boolean.TRUE, client.execute("TimekeeperServer.isRunning", none));
+    user.set(1, "tiger");
+    assertEquals(0, client.execute("TimekeeperServer.shutdown", user));
     // the listener closes its socket within its accept timeout (about 4 seconds)
     try {
       for (int i = 0; i < 50; i++) {

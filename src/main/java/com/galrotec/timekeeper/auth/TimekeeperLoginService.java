@@ -343,7 +343,7 @@ public class TimekeeperLoginService extends LoginService {
             String dbName = "MAS_" + companyCode;
 
             // Skip companies with non-validated data
-            if (foundCompanies.indexOf(companyCode) == -1) {
+            if (("|" + foundCompanies).indexOf("|" + companyCode + "|") == -1) {
                 continue;
             }
             broker.setDatabase(dbName);
