@@ -344,16 +344,15 @@ public class Entry extends Entity
        String[] result = (String[]) null;
        StringBuffer sb = new StringBuffer();
        try {
-           // Checking stops at the first failing test, for example non-numeric Units, and only the
-           // messages found so far are returned. Messages are joined with ~ and split back apart.
-           // The result is null when nothing is missing.
+           // Empty or non-numeric Units and Rate count as missing. Messages are joined with ~ and
+           // split back apart. The result is null when nothing is missing.
            if(getColumnData("WipDate").length()==0)sb.append("Date is a required field.~");
            if(getColumnData("CustomerCode").length()==0)sb.append("Customer is a required field.~");
            if(Timekeeper.projectRequired && getColumnData("ProjectCode").length()==0)sb.append("Project is a required field.~");
            if(getColumnData("ActivityCode").length()==0)sb.append("Activity is a required field.~");
-           if(Double.valueOf(getColumnData("Units")).doubleValue()==0)sb.append("Units is a required field.~");
+           if(parseDouble(getColumnData("Units"))==0)sb.append("Units is a required field.~");
            if(getColumnData("Type").equalsIgnoreCase("E")){
-                if(Double.valueOf(getColumnData("BillingRate")).doubleValue()==0)sb.append("Rate is a required field.~");
+                if(parseDouble(getColumnData("BillingRate"))==0)sb.append("Rate is a required field.~");
            }
        }catch(Exception e){
 
@@ -987,9 +986,9 @@ public class Entry extends Entity
                             String reimburseDefault = activity.getColumnData("ReimburseDefault");
                             if("Y".equals(reimburseDefault)){
                                 String reimbursementLink= Timekeeper.activeEmployeeOptions.getColumnData("ReimbursementLink");
-                                // The reimbursement link matches when it is any substring of
-                                // "AGP", for example A, G or P.
-                                if("AGP".indexOf(reimbursementLink)!= -1){
+                                // The reimbursement link matches when it is a non-empty
+                                // substring of "AGP", for example A, G or P.
+                                if(reimbursementLink.length()>0 && "AGP".indexOf(reimbursementLink)!= -1){
                                     setEntryField("Reimbursable", "Y");
                                 }
                             }
@@ -1192,8 +1191,8 @@ public class Entry extends Entity
                 setEntryField("AdjustedUnits", Double.toString(sgn * units));
             }else {
                 // When AdjustedUnits itself was edited, that value is used as typed and no minimum
-                // or increment is applied.
-                units = parseDouble(getColumnData("AdjustedUnits"));
+                // or increment is applied. Its sign is the one of the units, reapplied below.
+                units = Math.abs(parseDouble(getColumnData("AdjustedUnits")));
             }
         }else {
             setEntryField("AdjustedUnits", Double.toString(sgn * units));

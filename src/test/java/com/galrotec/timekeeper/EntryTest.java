@@ -56,6 +56,9 @@ public class EntryTest {
     entry.setField("Units", "-50", true);
     assertEquals(-60, amount("AdjustedUnits"), 0);
     assertEquals(-150, amount("BillAmount"), 0);
+    entry.setField("AdjustedUnits", "-90", true);
+    assertEquals(-225, amount("Amount"), 0);
+    assertEquals(-225, amount("BillAmount"), 0);
     // TRAVEL: minimum 30, increment 15, 75.00 an hour
     entry.setField("ActivityCode", "TRAVEL", true);
     entry.setField("Units", "20", true);
@@ -95,6 +98,11 @@ public class EntryTest {
     entry.setField("MarkupCode", "FLAT5", true);
     assertEquals(25.3, amount("BillAmount"), 0.001);
     assertEquals(20.3, amount("Amount"), 0.001);
+    // reimbursable by the activity's default for Mary's link A, and not for an employee with none
+    assertEquals("Y", entry.getColumnData("Reimbursable"));
+    Timekeeper.activeEmployeeOptions.setColumnData("ReimbursementLink", "");
+    entry.setField("ActivityCode", "MEALS", true);
+    assertEquals("N", entry.getColumnData("Reimbursable"));
   }
 
   @Test
@@ -114,6 +122,9 @@ public class EntryTest {
     entry.setEntryField("WipDate", "20261201");
     enter("ACME", "WEBSITE", "MILES", "35");
     assertNull(entry.checkRequiredFields());
+    entry.setField("Units", "", true);
+    assertArrayEquals(new String[] { "Units is a required field." }, entry.checkRequiredFields());
+    entry.setField("Units", "35", true);
     entry.setField("BillingRate", "0", true);
     assertArrayEquals(new String[] { "Rate is a required field." }, entry.checkRequiredFields());
   }

@@ -636,7 +636,7 @@ public class DetailUI extends NPanel
 			String reimbursementLink = Timekeeper.activeEmployeeOptions.getColumnData( "ReimbursementLink" );
 			// Reimbursement can be changed only for link types A, G or P, with an open
 			// reimbursement status, during entry.
-			enableReimburse = ( "AGP".indexOf( reimbursementLink ) != -1 ) && ( "O".equals( tmpReimbursed ) ) && inEditMode;
+			enableReimburse = ( reimbursementLink.length() > 0 ) && ( "AGP".indexOf( reimbursementLink ) != -1 ) && ( "O".equals( tmpReimbursed ) ) && inEditMode;
 		}
 		reimbursable.setEnabled( enableReimburse );
 

@@ -277,7 +277,7 @@ public class EntryUI extends NPanel {
       String reimbursementLink =
         Timekeeper.activeEmployeeOptions.getColumnData("ReimbursementLink");
       enableReimburse =
-        "AGP".indexOf(reimbursementLink) != -1 &&
+        reimbursementLink.length() > 0 && "AGP".indexOf(reimbursementLink) != -1 &&
         "O".equals(tmpReimbursed) && canEdit;
     }
     reimbursable.setEnabled(enableReimburse);

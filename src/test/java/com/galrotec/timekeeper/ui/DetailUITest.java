@@ -222,6 +222,14 @@ public class DetailUITest {
     fire("ACCEPT");
     assertEquals(2, list().getRowCount());
     assertEquals("20.3", row(1).getColumnData("Amount"));
+    // the Reimbursable box opens for Mary's reimbursement link A, not for an employee without one
+    set("CUSTOMERCODE", "ACME");
+    set("PROJECTCODE", "WEBSITE");
+    set("ACTIVITYCODE", "MEALS");
+    assertTrue(((JComponent) controls.get("REIMBURSABLE")).isEnabled());
+    Timekeeper.activeEmployeeOptions.setColumnData("ReimbursementLink", "");
+    set("ACTIVITYCODE", "MILES");
+    assertFalse(((JComponent) controls.get("REIMBURSABLE")).isEnabled());
   }
 
   @Test(timeout = 20000)
