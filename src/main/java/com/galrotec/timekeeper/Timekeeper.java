@@ -273,6 +273,11 @@ public class Timekeeper {
                 com.galrotec.db.Criteria c = dbBroker.newCriteria("TK_EMPLOYEE");
                 c.addEqualTo("RemoteUser", remoteUserID.toUpperCase());
                 com.galrotec.db.Entity employee = dbBroker.findByCriteria(c);
+                // A company where the remote user is no employee is not offered
+                if (employee == null) {
+                    validCompanyMap.remove(companyCode);
+                    continue;
+                }
                 companyEmployeeMap.put(companyCode, employee.getColumnData("EMPLOYEECODE"));
                 // m90Database was upper-cased at line 225 and is compared case-insensitively
                 // against "MAS_" plus the company code. Only the remembered company sets
@@ -448,7 +453,8 @@ public class Timekeeper {
             if (connOK == false) {
                 // The "is already in use" text comes from the cause of the failed local
                 // connection. It means another process holds the offline database files.
-                if (lastException != null && lastException.getCause().getMessage().contains("is already in use")) {
+                if (lastException != null && lastException.getCause() != null
+                    && lastException.getCause().getMessage().contains("is already in use")) {
                     UIUtils.showMsg("Timekeeper has already been started in offline mode.", "Timekeeper");
                 } else {
                     boolean resetConn = UIUtils.showYesNo("An error occured connecting to your Offline Database.\n"
@@ -1027,16 +1033,21 @@ public class Timekeeper {
 
     public static boolean changeCompany(Frame frame) {
         String newCompany = ChangeCompanyDialog.getCompany(frame);
+        String oldCompany = m90Database;
         // Returns false when the dialog is cancelled or the current company is chosen again. In
-        // changeRemoteUser that false ends the login.
+        // changeRemoteUser that false ends the login. A company that fails to load is reported and
+        // the one before is loaded again; the result then tells whether that worked.
         if (newCompany != null && !("MAS_" + newCompany).equals(Timekeeper.m90Database)) {
-            setCompany(newCompany);
-            return true;
+            if (setCompany(newCompany)) {
+                return true;
+            }
+            UIUtils.showMsg("The options or the employee of company " + newCompany + " could not be loaded.", "Timekeeper");
+            return oldCompany != null && oldCompany.length() == 7 && setCompany(oldCompany.substring(4));
         }
         return false;
     }
 
-    public static void setCompany(String newCompany) {
+    public static boolean setCompany(String newCompany) {
         m90Database = "MAS_" + newCompany;
         // companyEmployeeMap must already be filled by a login or by setupOffline, otherwise this
         // throws NullPointerException. A code missing from the map leaves loggedInEmployee null.
@@ -1048,7 +1059,9 @@ public class Timekeeper {
             loadEmployeeInfo();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private static void getCommandLineOptions(String[] args) {
@@ -1180,9 +1193,9 @@ public class Timekeeper {
         UIUtils.ApplicationName = "Timekeeper";
         System.out.println("Launching Timekeeper...");
         String javaVersion = System.getProperty("java.version");
-        // The first three characters are compared as text. "1.4.2" gives "1.4", which is below
-        // "1.5" and exits, while "1.6.0" passes.
-        if (javaVersion.substring(0, 3).compareTo("1.5") < 0) {
+        // At most the first three characters are compared as text. "1.4.2" gives "1.4", which is
+        // below "1.5" and exits, while "1.6.0" and "17" pass.
+        if (javaVersion.substring(0, Math.min(3, javaVersion.length())).compareTo("1.5") < 0) {
             String msg = "Timekeeper requires java 1.5 or greater.\n"
                 + "Please go to the following link for the latest version.\n" + "\n"
                 + "www.vendor-site.example/downloads/\n" + "\n";

@@ -51,7 +51,8 @@ public class TimekeeperPreferences
 	public static void loadProperties()
 	{
 		properties = new Properties();
-		String javawsProtocol = null;
+		//Set by a web start launcher only
+		String javawsProtocol = System.getProperty("javawebstart.version");
 		
 		//Retrieve static values
 		properties.setProperty("os.name", System.getProperty("os.name"));

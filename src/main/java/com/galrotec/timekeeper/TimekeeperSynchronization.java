@@ -450,7 +450,7 @@ public class TimekeeperSynchronization
 		
 		dropHSQLTable("TK_Terminology");
 
-		synchronizer.synchronizeAll("TK_Terminology", SyncAction.update);
+		retCount = synchronizer.synchronizeAll("TK_Terminology", SyncAction.update);
 		
 		/* ========================= Get Customers ====================================== */
 		syncCustomers(filterName, currentBroker, synchronizer, companyKey, companyCode, moduleReference);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -63,14 +64,22 @@ public class CommandLineTest {
     assertTrue(Timekeeper.debugMode);
   }
 
-  /** -help prints the usage and exits, so it runs in a JVM of its own. */
+  /** Timekeeper.main on a Java whose version string reads as the first argument. */
+  public static void main(String[] args) throws Exception {
+    System.setProperty("java.version", args[0]);
+    Timekeeper.main(Arrays.copyOfRange(args, 1, args.length));
+  }
+
+  /** -help prints the usage and exits, so it runs in a JVM of its own; also on a version "17". */
   @Test
   public void help() throws Exception {
-    Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-        + "java", "-cp", System.getProperty("java.class.path"), Timekeeper.class.getName(), "-help")
-        .redirectErrorStream(true).start();
-    String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    assertEquals(0, p.waitFor());
-    assertTrue(out, out.contains("Usage: java -jar Timekeeper.jar [-last | -local | -help ]"));
+    for (String version : new String[] { System.getProperty("java.version"), "17" }) {
+      Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+          + "java", "-cp", System.getProperty("java.class.path"), CommandLineTest.class.getName(), version, "-help")
+          .redirectErrorStream(true).start();
+      String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+      assertEquals(out, 0, p.waitFor());
+      assertTrue(out, out.contains("Usage: java -jar Timekeeper.jar [-last | -local | -help ]"));
+    }
   }
 }

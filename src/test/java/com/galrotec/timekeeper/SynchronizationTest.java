@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -66,6 +73,10 @@ public class SynchronizationTest {
 
   @Test
   public void workOfflineCopiesTheSystemLibraryAndCompanyTablesOfTheEmployeesCompanies() throws Exception {
+    // ABC keeps no terminology of its own: its local table is still made, empty
+    Path terms = Paths.get(host, "MAS_ABC", "TKABC", "TK_TERMINOLOGY.M4T");
+    Files.write(terms, Files.readAllLines(terms, StandardCharsets.ISO_8859_1).stream()
+        .filter(line -> line.startsWith("@")).collect(Collectors.toList()), StandardCharsets.ISO_8859_1);
     assertTrue(synchronize());
     HsqlBroker hsql = broker.getLocalBroker();
     hsql.setDatabase("MAS_SYSTEM");
@@ -73,6 +84,8 @@ public class SynchronizationTest {
     hsql.setDatabase("MAS_XYZ");
     assertEquals("X0001", hsql.queryAll("TK_Employee").get(0).getColumnData("EmployeeCode"));
     assertEquals(4, hsql.queryAll("TK_Customer").size());
+    hsql.setDatabase("MAS_ABC");
+    assertEquals(0, hsql.queryAll("TK_Terminology").size());
 
     // offline, the screens read the packed panel library and the language tables
     broker.setMode(DatabaseMode.MODE_LOCAL);
@@ -141,6 +154,20 @@ public class SynchronizationTest {
     Vector<Entity> customers = hsql.queryAll("TK_Customer");
     assertEquals(1, customers.size());
     assertEquals("ACME", customers.get(0).getColumnData("CustomerCode"));
+  }
+
+  @Test
+  public void theOfflineStartOffersOnlyTheCompaniesWhereTheUserIsAnEmployee() throws Exception {
+    assertTrue(synchronize());
+    HsqlBroker hsql = broker.getLocalBroker();
+    hsql.setDatabase("MAS_XYZ");
+    hsql.deleteEntity(hsql.queryAll("TK_Employee").get(0));
+    broker.setMode(DatabaseMode.MODE_LOCAL);
+    Method setupOffline = Timekeeper.class.getDeclaredMethod("setupOffline");
+    setupOffline.setAccessible(true);
+    setupOffline.invoke(null);
+    assertEquals(Collections.singleton("ABC"), Timekeeper.validCompanyMap.keySet());
+    assertEquals("E0001", Timekeeper.loggedInEmployee);
   }
 
   @Test(timeout = 60000)

@@ -1,8 +1,12 @@
 package com.galrotec.timekeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.Scanner;
 import java.util.prefs.Preferences;
+import java.util.prefs.PreferencesFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,5 +44,34 @@ public class TimekeeperPreferencesTest {
     node.put("last_connection", "MODE_OFFLINE");
     TimekeeperPreferences.loadProperties();
     assertEquals(DatabaseMode.NOT_SET, TimekeeperPreferences.getLastConnectionMode());
+  }
+
+  /** Preferences that can't be opened, as in a sandboxed web start. */
+  public static class Unavailable implements PreferencesFactory {
+    public Preferences userRoot() {
+      throw new SecurityException("no preferences here");
+    }
+
+    public Preferences systemRoot() {
+      throw new SecurityException("no preferences here");
+    }
+  }
+
+  /** A web start's loadProperties, run with the Unavailable preferences. */
+  public static void main(String[] args) {
+    System.setProperty("javawebstart.version", "javaws-1.8");
+    Timekeeper.launchedViaJNLP = true;
+    TimekeeperPreferences.loadProperties();
+    System.out.println("went on in " + TimekeeperPreferences.getLastConnectionMode() + ", restricted " + Timekeeper.restrictedJNLP);
+  }
+
+  @Test
+  public void aWebStartGoesOnWithoutPreferences() throws Exception {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-Djava.util.prefs.PreferencesFactory=" + Unavailable.class.getName(), "-cp", System.getProperty("java.class.path"),
+        TimekeeperPreferencesTest.class.getName()).redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    assertEquals(out, 0, p.waitFor());
+    assertTrue(out, out.contains("went on in NOT_SET, restricted true"));
   }
 }

@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
@@ -258,6 +259,27 @@ public class DialogsTest {
     click(about.getContentPane(), "Member states");
     assertTrue(text(about.getContentPane()).startsWith("Member states"));
     about.dispose();
+  }
+
+  @Test
+  public void aCompanyThatFailsToLoadIsReportedAndTheOneBeforeStays() throws Exception {
+    Timekeeper.validCompanyMap = new HashMap<String, String>();
+    Timekeeper.validCompanyMap.put("ABC", "ABC Consulting Group");
+    Timekeeper.validCompanyMap.put("XYZ", "XYZ Technical Services");
+    Timekeeper.companyEmployeeMap = new HashMap<String, String>();
+    Timekeeper.companyEmployeeMap.put("ABC", "E0001");
+    Timekeeper.companyEmployeeMap.put("XYZ", "X0001");
+    assertTrue(new File(path + "MAS_ABC" + File.separator + "TKABC" + File.separator + "TK_OPTIONS.M4T").delete());
+    FutureTask<Boolean> change = open(() -> Timekeeper.changeCompany(ui));
+    JDialog d = dialog("Change Company");
+    JComboBox box = find(d, JComboBox.class, null);
+    edt(() -> box.setSelectedItem("ABC - ABC Consulting Group"));
+    click(d, "Accept");
+    click(dialog("Timekeeper"), "OK");
+    assertTrue(change.get());
+    assertEquals("MAS_XYZ", Timekeeper.m90Database);
+    assertTrue(Timekeeper.postToAR);
+    assertEquals("MAS_XYZ", TimekeeperPreferences.getProperty("last_company"));
   }
 
   @Test
