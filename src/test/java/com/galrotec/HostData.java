@@ -1,5 +1,7 @@
 package com.galrotec;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -7,6 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 import java.util.stream.Stream;
 
 import com.galrotec.db.DatabaseBroker;
@@ -40,6 +46,20 @@ public class HostData {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }
+  }
+
+  /**
+   * Runs a class of the test classpath in a JVM of its own ("-Dname=value" options first, then the
+   * class and its arguments); checks that it exits with 0 and returns what it printed.
+   */
+  public static String runJava(String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin"
+        + File.separator + "java", "-cp", System.getProperty("java.class.path")));
+    command.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    assertEquals(out, 0, p.waitFor());
+    return out;
   }
 
   /** Copies the sample data and connects the broker to it in direct mode; returns the path. */

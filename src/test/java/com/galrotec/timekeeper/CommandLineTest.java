@@ -5,15 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Test;
 
+import com.galrotec.HostData;
 import com.galrotec.db.DatabaseBroker;
 
 /** The command lines Timekeeper.main takes, as its getCommandLineOptions parses them. */
@@ -74,11 +73,7 @@ public class CommandLineTest {
   @Test
   public void help() throws Exception {
     for (String version : new String[] { System.getProperty("java.version"), "17" }) {
-      Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-          + "java", "-cp", System.getProperty("java.class.path"), CommandLineTest.class.getName(), version, "-help")
-          .redirectErrorStream(true).start();
-      String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-      assertEquals(out, 0, p.waitFor());
+      String out = HostData.runJava(CommandLineTest.class.getName(), version, "-help");
       assertTrue(out, out.contains("Usage: java -jar Timekeeper.jar [-last | -local | -help ]"));
     }
   }

@@ -3,14 +3,13 @@ package com.galrotec.timekeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.Scanner;
 import java.util.prefs.Preferences;
 import java.util.prefs.PreferencesFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.galrotec.HostData;
 import com.galrotec.db.DatabaseBroker.DatabaseMode;
 
 /** The connection a desktop start stores and the next start reads back (last_connection). */
@@ -67,11 +66,8 @@ public class TimekeeperPreferencesTest {
 
   @Test
   public void aWebStartGoesOnWithoutPreferences() throws Exception {
-    Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.util.prefs.PreferencesFactory=" + Unavailable.class.getName(), "-cp", System.getProperty("java.class.path"),
-        TimekeeperPreferencesTest.class.getName()).redirectErrorStream(true).start();
-    String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    assertEquals(out, 0, p.waitFor());
+    String out = HostData.runJava("-Djava.util.prefs.PreferencesFactory=" + Unavailable.class.getName(),
+        TimekeeperPreferencesTest.class.getName());
     assertTrue(out, out.contains("went on in NOT_SET, restricted true"));
   }
 }
