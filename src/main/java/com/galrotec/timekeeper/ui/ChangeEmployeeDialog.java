@@ -135,11 +135,18 @@ public class ChangeEmployeeDialog extends NPanel
 			
 			c.setIndex("kPrimary");
 			c.addEqualTo("EmployeeCode",value);
+			// A typed code is held to the lookup's rule: active, and in the user's own department
+			// unless the user is a corporate administrator.
+			c.addEqualTo("Status","A");
+			if(!Timekeeper.loggedInEmployeeOptions.getColumnData("CorporateAdministrator").equals("Y"))
+			{
+				c.addEqualTo("DepartmentCode",Timekeeper.loggedInEmployeeOptions.getColumnData("DepartmentCode"));
+			}
 			
 			ret = dbBroker.findByCriteria(c);
 			
-			// On a miss the field and both flags are cleared, so onACCEPT cannot accept an earlier
-			// selection.
+			// On a miss (or an employee the user may not pick) the field and both flags are cleared,
+			// so onACCEPT cannot accept an earlier selection.
 			if(ret == null)
 			{
 				UIUtils.showMsg("Invalid employee.","Timekeeper");

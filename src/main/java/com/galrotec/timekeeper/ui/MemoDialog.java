@@ -120,13 +120,12 @@ public class MemoDialog extends JDialog {
 		// empty code means customer-level memos only.
 		if (projectCode.length() > 0) {
 			dbBroker.setDatabase(Timekeeper.m90Database);
-			Entity proj = dbBroker.newEntity("TK_Customer");
+			Entity proj = dbBroker.newEntity("TK_Project");
 			proj.setColumnData(1, customerCode);
 			proj.setColumnData(2, projectCode);
-			// The record found here replaces cust, so the AR, TB and T2 codes below are read from
-			// it.
-			cust = dbBroker.findByExample(proj);
-			if (cust == null)
+			// The project must be the customer's. The AR, TB and T2 codes below are the
+			// customer's, which the project record does not carry.
+			if (dbBroker.findByExample(proj) == null)
 				return "*** Error reading TK_Project";
 		}
 

@@ -11,6 +11,7 @@ import com.galrotec.nomads.util.TimeFieldFormatter;
 import com.galrotec.timekeeper.Timekeeper;
 import com.galrotec.timekeeper.TimekeeperResource;
 import com.galrotec.util.StringUtils;
+import com.galrotec.util.UIUtils;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -138,7 +139,7 @@ public class ProjectBudgetDialog extends JDialog {
 	 */
 	private void loadData() {
 		// Totals start at zero. A failure part way through leaves every total not yet read at
-		// zero, and the grid is still filled.
+		// zero; the user is told so, and the grid is still filled.
 		double budgetHrs = 0.0;
 		double budgetAmt = 0.0;
 		double wipHrs = 0.0;
@@ -155,7 +156,7 @@ public class ProjectBudgetDialog extends JDialog {
 			Entity proj = dbBroker.findByCriteria(c);
 			if (proj != null) {
 				// parseDouble throws on null or non-numeric text. The catch below then skips all
-				// the remaining queries.
+				// the remaining queries and reports it.
 				budgetHrs = Double.parseDouble(proj.getColumnData("BudgetedHours"));
 				budgetAmt = Double.parseDouble(proj.getColumnData("BudgetedAmount"));
 			}
@@ -192,6 +193,7 @@ public class ProjectBudgetDialog extends JDialog {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			UIUtils.showMsg("The budget and totals of project " + projectCode + " could not be read.", "Timekeeper");
 		}
 
 		try {
@@ -213,9 +215,10 @@ public class ProjectBudgetDialog extends JDialog {
 			data[3][2] = unitsFormatter.valueToString(billedAmt);
 
 			data[4][0] = tkRes.getString("Available");
-			// For example, WIP 10 hours and billed 4 hours gives 6.
-			data[4][1] = timeFormatter.valueToString(wipHrs - billedHrs);
-			data[4][2] = unitsFormatter.valueToString(wipAmt - billedAmt);
+			// The budget less what is used, in WIP and billed: for example, a budget of 300 hours,
+			// WIP 14 hours and billed 10 hours gives 276.
+			data[4][1] = timeFormatter.valueToString(budgetHrs * 60.0 - wipHrs - billedHrs);
+			data[4][2] = unitsFormatter.valueToString(budgetAmt - wipAmt - billedAmt);
 		}
 		catch (ParseException e) {
 			e.printStackTrace();

@@ -113,8 +113,9 @@ public boolean onREMOTEDEVICE(NMultiLine ml) {
 		Criteria c = dbBroker.newCriteria("HT_RemoteDevice"); //$NON-NLS-1$
 		c.setIndex("kPrimary");	 //$NON-NLS-1$
 		c.addBeginsWith("RemoteDevice", value); //$NON-NLS-1$
-		// Takes the record the broker finds for the prefix. When nothing matches, the field is
-		// cleared and the selection is reset, so Accept refuses.
+		c.addEqualTo("DeviceType", "C");//$NON-NLS-1$ //$NON-NLS-2$
+		// Takes the client device the broker finds for the prefix. When nothing matches, the field
+		// is cleared and the selection is reset, so Accept refuses.
 		ret = dbBroker.findByCriteria(c);
 		if (ret == null) {
 			UIUtils.showMsg(tkRes.getString("HT_InvalidRemoteDevice"), "Timekeeper");//$NON-NLS-1$ //$NON-NLS-2$
@@ -158,6 +159,10 @@ public void onACCEPT(NButton acceptButton) {
 		try {
 			dbBroker.updateEntity(selectedDevice);
 		} catch (DatabaseException e) {
+			// The PC is bound only to an ID that the device record holds; the dialog stays open.
+			e.printStackTrace();
+			UIUtils.showMsg(e.getMessage(), "Timekeeper");//$NON-NLS-1$
+			return;
 		}
 		TimekeeperPreferences.setProperty("remote_device_id", uuid); //$NON-NLS-1$
 		TimekeeperPreferences.saveProperties();

@@ -13,6 +13,9 @@ import java.awt.event.FocusEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -171,16 +174,73 @@ public class DialogsTest {
     MemoDialog memos = new MemoDialog(ui, broker, "ACME", "ERP");
     assertTrue(text(memos.getContentPane()).contains("Quote PO 4500-17 on every invoice."));
     memos.dispose();
+    // another customer's project
+    memos = new MemoDialog(ui, broker, "ACME", "NETWORK");
+    assertTrue(text(memos.getContentPane()).contains("*** Error reading TK_Project"));
+    memos.dispose();
     ProjectBudgetDialog budget = new ProjectBudgetDialog(ui, broker, "ACME", "ERP");
     JTable grid = find(budget.getContentPane(), JTable.class, null);
     String[][] rows = { { "Budget", "300.000", "33,000.00" }, { "WIP", "14.000", "1,540.00" },
-        { "Billed", "10.000", "1,100.00" }, { "Available", "4.000", "440.00" } };
+        { "Billed", "10.000", "1,100.00" }, { "Available", "276.000", "30,360.00" } };
     for (int r = 0; r < rows.length; r++) {
       for (int col = 0; col < 3; col++) {
         assertEquals(rows[r][col], grid.getValueAt(r + 1, col));
       }
     }
     budget.dispose();
+    // totals that cannot be read are said to be so
+    assertTrue(new File(path + "MAS_XYZ" + File.separator + "TKXYZ" + File.separator + "TK_PROJECTHISTORY.M4T").delete());
+    FutureTask<ProjectBudgetDialog> failed = open(() -> new ProjectBudgetDialog(ui, broker, "ACME", "ERP"));
+    JDialog msg = dialog("Timekeeper");
+    assertEquals("The budget and totals of project ERP could not be read.", find(msg, JOptionPane.class, null).getMessage());
+    click(msg, "OK");
+    failed.get().dispose();
+  }
+
+  @Test
+  public void aTypedEmployeeIsHeldToTheLookupsActiveEmployeesOfTheUsersDepartment() throws Exception {
+    // Mary Jones, manager of department CONS in ABC, is no corporate administrator
+    String abc = HostData.directStart("MAS_ABC", "E0001");
+    Files.write(Paths.get(abc, "MAS_ABC", "TKABC", "TK_EMPLOYEE.M4T"), ("E0004|Raj Patel||A|AUDIT|N|N|D|EN||95.00|N|N|N|8.00|0.00||\n"
+        + "E0005|Old Timer||I|CONS|N|N|D|EN||95.00|N|N|N|8.00|0.00||\n").getBytes(), StandardOpenOption.APPEND);
+    ChangeEmployeeDialog change = new ChangeEmployeeDialog(ui, broker, Timekeeper.tkResource, null);
+    NMultiLine field = find(change.getContentPane(), NMultiLine.class, "EMPLOYEE");
+    for (String code : new String[] { "E0004", "E0005" }) {
+      field.setText(code);
+      FutureTask<Boolean> typed = open(() -> change.onEMPLOYEE(null));
+      click(dialog("Timekeeper"), "OK");
+      assertFalse(typed.get());
+    }
+    field.setText("E0003");
+    assertTrue(change.onEMPLOYEE(null));
+  }
+
+  @Test
+  public void remoteDeviceTakesOnlyAClientDeviceAndKeepsTheIDItsRecordGot() throws Exception {
+    Files.write(Paths.get(path, "MAS_SYSTEM", "HT_REMOTEDEVICE.M4T"), "SERVER-01|Timekeeper server|S|\n".getBytes(),
+        StandardOpenOption.APPEND);
+    TimekeeperPreferences.setProperty("remote_device_id", "");
+    FutureTask<Boolean> device = open(() -> RemoteDeviceDialog.showDialog(ui, broker));
+    JDialog d = dialog("Remote Device");
+    NMultiLine field = find(d, NMultiLine.class, "REMOTEDEVICE");
+    edt(() -> field.setText("SERVER"));
+    SwingUtilities.invokeLater(() -> field.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST)));
+    click(dialog("Timekeeper"), "OK");
+    edt(() -> {
+      field.setText("SPARE-PC");
+      field.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+    });
+    // the record cannot be written: the PC is not bound and the dialog stays
+    assertTrue(new File(path + "MAS_SYSTEM" + File.separator + "HT_REMOTEDEVICE.M4T").delete());
+    AbstractButton accept = find(d, AbstractButton.class, "Accept");
+    SwingUtilities.invokeLater(() -> accept.doClick());
+    JDialog msg = dialog("Timekeeper");
+    assertTrue(find(msg, JOptionPane.class, null).getMessage().toString().startsWith("Could not open physical table"));
+    click(msg, "OK");
+    assertEquals("", TimekeeperPreferences.getProperty("remote_device_id"));
+    assertTrue(d.isShowing());
+    click(d, "Cancel");
+    assertFalse(device.get());
   }
 
   @Test
