@@ -3,7 +3,9 @@ package com.galrotec.nomads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 
 import com.galrotec.HostData;
 import com.galrotec.db.DatabaseBroker;
+import com.galrotec.db.DatabaseException;
 import com.galrotec.timekeeper.Timekeeper;
 import com.galrotec.timekeeper.ui.EntryUI;
 import com.galrotec.timekeeper.ui.TimekeeperUI;
@@ -65,5 +68,17 @@ public class PanelDefinitionTest {
     assertEquals("ACME", entry.controlMap.get("CUSTOMERCODE").getStringValue());
     assertEquals("20261119", entry.controlMap.get("WIPDATE").getStringValue());
     entry.dispose();
+    // an entry that cannot be read opens no window; the start reports the error
+    File file = new File(Timekeeper.m90Path + "MAS_ABC/TKABC/TK_DETAIL.M4T");
+    File away = new File(file + ".away");
+    assertTrue(file.renameTo(away));
+    try {
+      new EntryUI(DatabaseBroker.getBroker(), Timekeeper.tkResource, "000106");
+      fail("built on an entry that could not be read");
+    } catch (DatabaseException e) {
+      assertEquals("Could not open physical file for table TK_Detail (database: MAS_ABC).", e.getMessage());
+    } finally {
+      away.renameTo(file);
+    }
   }
 }

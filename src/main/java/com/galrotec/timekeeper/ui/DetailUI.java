@@ -298,7 +298,7 @@ public class DetailUI extends NPanel
 		});
 
 		managerApprovalRequired = ( Timekeeper.tkOptions.getColumnData( "ManagementApproval" ).equalsIgnoreCase( "Y" ) );
-		secondApprovalRequired = ( "CS".indexOf( Timekeeper.tkOptions.getColumnData( "SecondaryApproval" ).toUpperCase() ) != -1 );
+		secondApprovalRequired = Timekeeper.tkOptions.getColumnData( "SecondaryApproval" ).toUpperCase().matches( "[CS]" );
 		// The bulk approval menu exists only for management users when management approval is
 		// required.
 		if ( managerApprovalRequired && Timekeeper.managementUser )
@@ -833,6 +833,9 @@ public class DetailUI extends NPanel
 				}
 				catch ( Exception e )
 				{
+					// What was not stored is read back, so the list shows what the database holds.
+					UIUtils.showMsg( "The approvals could not be saved: " + e.getMessage(), "Timekeeper" );
+					loadEntryList();
 				}
 				// The entities in entryList were changed in place, so redisplaying without
 				// reloading shows the new icons.
@@ -874,6 +877,9 @@ public class DetailUI extends NPanel
 				}
 				catch ( Exception e )
 				{
+					// What was not stored is read back, so the list shows what the database holds.
+					UIUtils.showMsg( "The approvals could not be saved: " + e.getMessage(), "Timekeeper" );
+					loadEntryList();
 				}
 				displayEntryList();
 			}
@@ -1830,8 +1836,8 @@ public class DetailUI extends NPanel
 					if ( type.equals( "T" ) )
 					{
 						entityData[ 5 ] = timeFormatter.valueToString( Double.parseDouble( (String) entity.getColumnData( "Units" ) ) );
-						// Users with billing rate access "N" see a blank bill amount.
-						entityData[ 6 ] = access.equals( "N" ) ? "" : Double.parseDouble( (String) entity.getColumnData( "BillAmount" ) );
+						// Users with billing rate access "N", or none, see a blank bill amount.
+						entityData[ 6 ] = ( access == null || access.equals( "N" ) ) ? "" : Double.parseDouble( (String) entity.getColumnData( "BillAmount" ) );
 					}
 					else
 					{

@@ -194,7 +194,7 @@ public class EntryUI extends NPanel {
     }
   }
 
-  public void initCurrentEntry(String entryID) {
+  public void initCurrentEntry(String entryID) throws DatabaseException {
     try {
       // The broker is switched to the M90 database before every read, because the same broker is
       // used elsewhere.
@@ -218,6 +218,8 @@ public class EntryUI extends NPanel {
       currentEntry.setEditMode(true);
       checkEnabled();
     } catch (DatabaseException e) {
+      // The window is not built on an entry that could not be read; the start reports it.
+      throw e;
     }
   }
 
@@ -234,8 +236,8 @@ public class EntryUI extends NPanel {
     boolean managerApprovalRequired =
       Timekeeper.tkOptions.getColumnData("ManagementApproval").equalsIgnoreCase("Y");
     boolean secondApprovalRequired =
-      "CS".indexOf(Timekeeper.tkOptions.
-        getColumnData("SecondaryApproval").toUpperCase()) != -1;
+      Timekeeper.tkOptions.
+        getColumnData("SecondaryApproval").toUpperCase().matches("[CS]");
     String posting = currentEntry.getColumnData("PostingStatus");
     boolean canEdit = inEditMode;
 

@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
@@ -92,15 +93,6 @@ public class LookupDialog extends JDialog implements ActionListener,ListSelectio
 		columns = _columns;
 		colNames = columns.split(",");
 		numCols = colNames.length;
-		
-		for(int col = 0 ; col < numCols ; col++)
-		{
-			
-			// From here on colNames holds the resource string for each listed column. Every later
-			// use reads these values.
-			colNames[col] = tkRes.getString(colNames[col]);
-									
-		}
 		
 		RelativeLayout ourLayout = new RelativeLayout();
         
@@ -288,7 +280,9 @@ public class LookupDialog extends JDialog implements ActionListener,ListSelectio
 							e.printStackTrace();
 						}
 						
-						loadGrid();
+						// The rows go into the table on the event thread, where typing in the search
+						// box reloads it too.
+						SwingUtilities.invokeAndWait(new Runnable() { public void run() { loadGrid(); } });
 					}
 					catch(Exception e)
 					{
@@ -354,8 +348,9 @@ public class LookupDialog extends JDialog implements ActionListener,ListSelectio
 				}
 				
 				// Case-insensitive substring match on the chosen column; an empty search shows
-				// every row. For example, "ab" matches "CABLE".
-				if((searchValue.length() == 0) || (rowData[searchColumn].toUpperCase().indexOf(searchValue) != -1))
+				// every row, and a row without that column matches no search. For example, "ab"
+				// matches "CABLE".
+				if((searchValue.length() == 0) || (rowData[searchColumn] != null && rowData[searchColumn].toUpperCase().indexOf(searchValue) != -1))
 				{
 					gridModel.addRow(rowData);
 					dataExists = true;

@@ -438,8 +438,8 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 	 */
 	public void keyPressed(KeyEvent ke) {
 		if (ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
-			setVisible(false);
-			dispose();
+			// Escape answers as Cancel, which closes the shown dialog.
+			cancel.doClick();
 			return;
 		}
 	}

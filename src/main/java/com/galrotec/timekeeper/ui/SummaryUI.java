@@ -91,6 +91,8 @@ public class SummaryUI extends NPanel {
 	private void getLibraryFile() {
 		// Prefers a .M4C library over the .M4L one when it exists in TK. A company-specific one is
 		// checked last, so it wins. For example, m90Database "MAS_ABC" gives "TK_Entry_ABC.M4C".
+		// Each company starts again from the plain name.
+		libraryFile = "TK_Entry.M4L"; //$NON-NLS-1$
 		String tmpLib = libraryFile.substring(0, libraryFile.lastIndexOf('.')) + ".M4C"; //$NON-NLS-1$
 		if (dbBroker.tableExists("TK", tmpLib)) { //$NON-NLS-1$
 			libraryFile = tmpLib;
@@ -335,9 +337,9 @@ protected void displayEntryList() {
 			if (tm.containsKey(key)) {
 				rowData = tm.get(key);
 			}
-			// The bill amount column is filled only for an access code found in "VMO". Otherwise
-			// it stays blank.
-			if ("VMO".indexOf(billRateAccess) != -1) { //$NON-NLS-1$
+			// The bill amount column is filled only for an access code found in "VMO". Otherwise,
+			// or with none, it stays blank.
+			if (billRateAccess != null && "VMO".indexOf(billRateAccess) != -1) { //$NON-NLS-1$
 				Double temp = (Double)unitsFormatter.stringToValue(rowData[11]);
 				temp = temp + Double.valueOf(billAmt);
 				rowData[11] = unitsFormatter.valueToString(temp);
@@ -436,9 +438,9 @@ protected void displayEntryList() {
 public void windowOpened(WindowEvent e) {
 	try {
 		billRateAccess = Timekeeper.loggedInEmployeeOptions.getColumnData("BillingRateAccess");  //$NON-NLS-1$
-		// The bill rate group is hidden only when access is "N". The current calendar selection is
-		// then loaded, and nothing loads if there is none.
-		setGroupVisible("BILLRATEVIEW", !(billRateAccess.equals("N")));  //$NON-NLS-1$ //$NON-NLS-2$
+		// The bill rate group is hidden only when access is "N" or missing. The current calendar
+		// selection is then loaded, and nothing loads if there is none.
+		setGroupVisible("BILLRATEVIEW", billRateAccess != null && !(billRateAccess.equals("N")));  //$NON-NLS-1$ //$NON-NLS-2$
 		onCALENDAR(calendar);
 	} catch (DatabaseException e1) {
 		e1.printStackTrace();

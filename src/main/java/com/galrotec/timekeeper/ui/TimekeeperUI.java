@@ -560,14 +560,16 @@ public class TimekeeperUI extends JFrame implements ActionListener, WindowListen
 		if (ae.getSource().equals(aboutItem))
 			AboutDialog.showDialog("Timekeeper", "images/TimekeeperLogo.png", this);
 
-		if (ae.getSource().equals(prevEmpl)) {
+		if (ae.getSource().equals(prevEmpl))
+			if ((currentFrame != detailPane) || detailFrame.attemptClose()) {
 			// After moving, both panels and the title are reloaded for the new active employee.
 			Timekeeper.movePrevEmployee();
 			companyChanged();
 			updateTitleBar();
 		}
 
-		if (ae.getSource().equals(nextEmpl)) {
+		if (ae.getSource().equals(nextEmpl))
+			if ((currentFrame != detailPane) || detailFrame.attemptClose()) {
 			Timekeeper.moveNextEmployee();
 			companyChanged();
 			updateTitleBar();

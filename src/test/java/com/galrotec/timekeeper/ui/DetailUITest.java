@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -170,6 +171,12 @@ public class DetailUITest {
     calendar("20261201", "20261210");
     assertEquals("20261210", controls.get("ENDDATE").getStringValue());
     assertEquals(2, list().getRowCount());
+    // An employee record without a billing rate access lists time with no bill amount
+    Timekeeper.loggedInEmployeeOptions.setColumnData("BillingRateAccess", null);
+    fire("allDates");
+    calendar("20261201", "20261210");
+    assertEquals(2, list().getRowCount());
+    assertEquals("", list().getValueAt(0, 5));
     fire("allDates");
     set("SEL_BILLINGOPTION", "N");
     assertEquals(1, list().getRowCount());
@@ -200,7 +207,9 @@ public class DetailUITest {
     fire("ACCEPT");
     assertEquals(1, list().getRowCount());
     assertEquals("105", row(0).getColumnData("AdjustedUnits"));
-    // An expense, its activity chosen with the lookup; no units is refused with the message
+    // An expense, its activity chosen with the lookup (its column labelled by the host's
+    // language table); no units is refused with the message
+    Timekeeper.tkResource.addLabel("ActivityCode", "Activity");
     set("CUSTOMERCODE", "ACME");
     set("PROJECTCODE", "WEBSITE");
     FutureTask<String> lookup = onDialog(d -> {
@@ -304,5 +313,30 @@ public class DetailUITest {
       approvals += row(i).getColumnData("ManagementApprovalCode") + ",";
     }
     assertEquals(",E0001,E0001,E0001,E0001,", approvals);
+    // Approvals that cannot be saved are reported, and the list shows what is stored
+    File file = new File(Timekeeper.m90Path + "MAS_ABC/TKABC/TK_DETAIL.M4T");
+    File away = new File(file + ".away");
+    for (String all : new String[] { "approveAll", "unApproveAll" }) {
+      assertTrue(file.renameTo(away));
+      FutureTask<String> reported = onDialog(d -> {
+        away.renameTo(file);
+        click(d, "OK");
+      });
+      fire(all);
+      assertTrue(reported.get().startsWith("The approvals could not be saved: "));
+      String shown = "";
+      for (int i = 0; i < list().getRowCount(); i++) {
+        shown += row(i).getColumnData("ManagementApprovalCode") + ",";
+      }
+      assertEquals(approvals, shown);
+    }
+    // The employee arrows wait for an entry in progress
+    select(0);
+    fire("EDIT");
+    FutureTask<String> busy = onDialog(d -> click(d, "OK"));
+    Object next = field(TimekeeperUI.class, ui, "nextEmpl");
+    SwingUtilities.invokeAndWait(() -> ui.actionPerformed(new ActionEvent(next, ActionEvent.ACTION_PERFORMED, "")));
+    assertEquals("Entry is in progress.", busy.get());
+    assertEquals("E0001", Timekeeper.activeEmployee);
   }
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -24,6 +27,7 @@ import com.galrotec.nomads.NDateField;
 import com.galrotec.nomads.NDropBox;
 import com.galrotec.nomads.NMonthView;
 import com.galrotec.nomads.NMultiLine;
+import com.galrotec.nomads.NPanel;
 import com.galrotec.timekeeper.Timekeeper;
 
 /** The main window's lists on a -direct start: the Summary week, the filters, the employees. */
@@ -107,6 +111,26 @@ public class SummaryUITest {
     return null;
   }
 
+  private static Object library(Object panel) throws Exception {
+    Field f = NPanel.class.getDeclaredField("libraryFile");
+    f.setAccessible(true);
+    return f.get(panel);
+  }
+
+  @Test
+  public void aCompanyChangeLeavesTheLayoutOfTheCompanyBefore() throws Exception {
+    String path = HostData.directStart("MAS_ABC", "E0001");
+    Files.copy(Paths.get(path, "TK", "TK_ENTRY.M4L"), Paths.get(path, "TK", "TK_ENTRY_ABC.M4C"));
+    ui = new TimekeeperUI(DatabaseBroker.getBroker(), Timekeeper.tkResource);
+    summary = (SummaryUI) frame("summaryFrame");
+    assertEquals("TK_Entry_ABC.M4C", library(summary));
+    Timekeeper.companyEmployeeMap = new HashMap<String, String>();
+    Timekeeper.companyEmployeeMap.put("XYZ", "X0001");
+    assertTrue(Timekeeper.setCompany("XYZ"));
+    ui.companyChanged();
+    assertEquals("TK_Entry.M4L", library(summary));
+  }
+
   @Test
   public void summaryShowsTheClickedWeekByCustomerProjectAndActivity() throws Exception {
     start("E0002");
@@ -121,6 +145,10 @@ public class SummaryUITest {
     assertEquals("Sun 11/15", totals.getColumnModel().getColumn(1).getHeaderValue());
     assertEquals("Hours||04:00|08:00|01:40||||13:40|", row(totals, 0));
     assertEquals("13:40", ((NMultiLine) named(summary.getContentPane(), "TOTHRS")).getText());
+    // An employee record without a billing rate access shows no bill amounts
+    Timekeeper.loggedInEmployeeOptions.setColumnData("BillingRateAccess", null);
+    summary.windowOpened(null);
+    assertEquals("ACME|WEBSITE|CONSULT||04:00|08:00||||||", row(list, 0));
   }
 
   @Test
