@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Moves Timekeeper data between the MAS90 server and the local database. It uploads local entries,
@@ -890,9 +891,11 @@ public class TimekeeperSynchronization
 		return true;
 	}
 
-	private void addLogEntry(String logText, boolean newLine) 
+	private void addLogEntry(final String entry, final boolean newLine) 
 	{
-	
+		// The log is a component of the sync dialog, so it is written on the event thread.
+		SwingUtilities.invokeLater(new Runnable() { public void run() {
+		String logText = entry;
 		// With newLine, the entry gets a timestamp and starts on a new line, except as the first
 		// entry. Without it, the text is appended as it is.
 		if (newLine)
@@ -908,5 +911,6 @@ public class TimekeeperSynchronization
 		} else {
 			syncLog.setText(syncLog.getText()+logText);
 		}
+		} });
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -33,6 +35,7 @@ import com.galrotec.db.DatabaseBroker;
 import com.galrotec.db.DatabaseBroker.DatabaseMode;
 import com.galrotec.db.Entity;
 import com.galrotec.db.HsqlBroker;
+import com.galrotec.timekeeper.ui.SyncDialog;
 import com.galrotec.util.StringUtils;
 
 /** Work Offline and Synchronize, from what a login of MJONES (ABC, XYZ) leaves. */
@@ -178,6 +181,35 @@ public class SynchronizationTest {
     assertEquals(DatabaseMode.MODE_DIRECT, broker.getMode());
     assertFalse(Timekeeper.modeOffline);
     assertEquals("MODE_DIRECT", TimekeeperPreferences.getProperty("last_connection"));
+  }
+
+  @Test(timeout = 60000)
+  public void syncPressedTwiceInTheDialogRunsOnce() throws Exception {
+    assertTrue(synchronize());  // Work Offline
+    FutureTask<Boolean> dialog = new FutureTask<Boolean>(() -> SyncDialog.executeSync(null, broker));
+    new Thread(dialog).start();
+    AbstractButton sync = showing("Sync");
+    SwingUtilities.invokeAndWait(() -> {  // Enter pressed twice
+      sync.doClick();
+      sync.doClick();
+    });
+    AbstractButton done = showing("Done");
+    Field log = SyncDialog.class.getDeclaredField("syncLog");
+    log.setAccessible(true);
+    String text = ((JTextArea) log.get(SwingUtilities.getWindowAncestor(done))).getText();
+    assertFalse(text, text.contains("error"));
+    SwingUtilities.invokeAndWait(done::doClick);
+    assertTrue(dialog.get());
+  }
+
+  private static AbstractButton showing(String label) throws InterruptedException {
+    for (;;) {
+      for (Window w : Window.getWindows()) {
+        AbstractButton b = w instanceof JDialog && w.isShowing() ? find((JDialog) w, label) : null;
+        if (b != null) return b;
+      }
+      Thread.sleep(100);
+    }
   }
 
   /** Clicks, on a background thread, the dialog buttons with these labels as they come up. */

@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import net.java.swingfx.waitwithstyle.PerformanceInfiniteProgressPanel;
 
@@ -171,15 +172,17 @@ public class SyncDialog extends JDialog implements ActionListener {
 		 TimekeeperSynchronization tksync = new TimekeeperSynchronization(dbBroker, syncLog);
 		 try {
 			 // The glass pane covers the dialog while the sync runs, so clicks do not reach the
-			 // buttons.
+			 // buttons; the Sync button is disabled, so neither do Enter nor its mnemonic.
 			 this.setGlassPane(waitingPane);
 			 waitingPane.setVisible(true);
+			 sync.setEnabled(false);
 
 			Thread oThread = new Thread(){
 			     public void run() {
 			       synchronized (this) {
-						// Start full sync
+						// Start full sync. The dialog's components are changed on the event thread.
 						try {
+							SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 							syncLog.setText("");
 							syncLog.setVisible(true);
 							// The scroll pane is hidden for the whole run and shown again once the
@@ -187,7 +190,9 @@ public class SyncDialog extends JDialog implements ActionListener {
 							scrollSyncLogPane.setVisible(false);
 							scrollSyncLogPane.repaint();
 							addLogEntry(tkRes.getString("HT_SyncStarted"));
+							} });
 							syncPerformed = tksync.synchronize(TimekeeperSynchronization.SyncType.full);
+							SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 							addLogEntry(tkRes.getString("HT_SyncFinished"));
 							syncLog.repaint();
 							
@@ -195,6 +200,7 @@ public class SyncDialog extends JDialog implements ActionListener {
 							cancel.setText("Done");
 							cancel.setMnemonic('D');
 							sync.setVisible(false);
+							} });
 						} catch (Exception e1) {
 							// A failure is only printed. The flag stays false and the Sync button
 							// stays visible, so the user can try again.
@@ -205,8 +211,11 @@ public class SyncDialog extends JDialog implements ActionListener {
 			       }
 		        // This sits outside the try, so the progress panel is removed and the log shown
 		        // again even when the sync throws.
+		        SwingUtilities.invokeLater(new Runnable() { public void run() {
 		        waitingPane.setVisible(false);
 		        scrollSyncLogPane.setVisible(true);			       
+		        sync.setEnabled(true);
+		        } });
 			     }
 			    };
 			    // The sync runs on its own thread, so actionPerformed returns straight away and
