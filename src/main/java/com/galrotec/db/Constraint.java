@@ -179,6 +179,14 @@ public class Constraint
     }
 
     /**
+     * @return Returns the upper bound of a range.
+     */
+    public String getValue2()
+    {
+        return value2;
+    }
+
+    /**
      * Should we negate the comparison operator?
      *
      * @return.
@@ -223,8 +231,8 @@ public class Constraint
                 return negative != ("}>".indexOf(relation) != -1);
             }
             else
-            { // they are equal
-                return !negative;
+            { // they are equal, which only the non-strict relations accept
+                return negative != ("{}=".indexOf(relation) != -1);
             }
         }
 

@@ -141,7 +141,11 @@ public abstract class Criteria implements Serializable {
 	 *            the constraints to set
 	 */
 	public void setConstraints(Vector<Constraint> constraints) {
-		this.constraints = constraints;
+		// Added one by one, so the arrays that checkConstraints reads are built for them.
+		this.constraints = new Vector<Constraint>(0);
+		for (Constraint c : constraints) {
+			addConstraint(c);
+		}
 	}
 
 	/**
@@ -211,7 +215,7 @@ public abstract class Criteria implements Serializable {
 	 *            constraint
 	 */
 	public void addConstraint(Constraint c) {
-		addColumnConstraint(c.getColumn().toUpperCase(), c.getRelation(), c.getValue(), c.isNegative());
+		addColumnConstraint(c.getColumn().toUpperCase(), c.getRelation(), c.getValue(), c.getValue2(), c.isNegative());
 	}
 
 	/**
@@ -773,12 +777,13 @@ public abstract class Criteria implements Serializable {
 			if (!first) {
 				whereClause.append(" AND ");
 			}
-			whereClause.append(ci.next().toSQLString());
+			Constraint c = ci.next();
+			whereClause.append(c.toSQLString());
+			// Each wildcard (LIKE) predicate takes its own escape character
+			if ("^$?".indexOf(c.getRelation()) != -1) {
+				whereClause.append(" ESCAPE '\\'");
+			}
 			first = false;
-		}
-		// Append for any wildcards
-		if (whereClause.toString().toUpperCase().contains(" LIKE ")) {
-			whereClause.append(" ESCAPE '\\'");
 		}
 
 		Iterator<String> oi = (Iterator<String>) order.listIterator();

@@ -60,7 +60,7 @@ public class JvkCriteria extends Criteria {
 	 * Reads the five-element layout written by toVector: index, start key, end key, order, then
 	 * one vector per constraint.
 	 */
-	protected JvkCriteria(MetaData md, Vector<Object> values) {
+	protected JvkCriteria(MetaData md, Vector<Object> values) throws DatabaseException {
 		this();
 		try {
 			// metadata must be assigned before setIndex, which reads it.
@@ -84,7 +84,9 @@ public class JvkCriteria extends Criteria {
 				columnNumberArray[i] = metadata.getColumnNumberByName(((Constraint) constraintArray[i]).getColumn());
 			}
 		} catch (DatabaseException e) {
-			e.printStackTrace();
+			// A criteria that cannot be read back, such as one on an unknown index, is refused
+			// rather than used half-built.
+			throw e;
 		}
 
 	}
@@ -212,7 +214,11 @@ public class JvkCriteria extends Criteria {
 	}
 
 	public void setConstraints(Vector<Constraint> constraints) {
-		this.constraints = constraints;
+		// Added one by one, so the arrays that checkConstraints reads are built for them.
+		this.constraints = new Vector<Constraint>(0);
+		for (Constraint c : constraints) {
+			addConstraint(c);
+		}
 	}
 
 	public Vector<String> getOrder() {
@@ -258,7 +264,7 @@ public class JvkCriteria extends Criteria {
 	 * The column is uppercased but, unlike in the other add methods, not trimmed.
 	 */
 	public void addConstraint(Constraint c) {
-		addColumnConstraint(c.getColumn().toUpperCase(), c.getRelation(), c.getValue(), c.isNegative());
+		addColumnConstraint(c.getColumn().toUpperCase(), c.getRelation(), c.getValue(), c.getValue2(), c.isNegative());
 	}
 
 	public void addEqualTo(String column, String value) {
@@ -429,13 +435,14 @@ public class JvkCriteria extends Criteria {
 			if (!first) {
 				whereClause.append(" AND ");
 			}
-			whereClause.append(ci.next().toSQLString());
+			Constraint c = ci.next();
+			whereClause.append(c.toSQLString());
+			// Each LIKE predicate (begins, ends, contains) is followed by its own escape clause.
+			// The Java literal yields a single backslash as the escape character.
+			if ("^$?".indexOf(c.getRelation()) != -1) {
+				whereClause.append(" ESCAPE '\\'");
+			}
 			first = false;
-		}
-		// Added once, after all conditions and before ORDER BY, whenever the built text contains "
-		// LIKE ". The Java literal yields a single backslash as the escape character.
-		if (whereClause.toString().toUpperCase().contains(" LIKE ")) {
-			whereClause.append(" ESCAPE '\\'");
 		}
 
 		Iterator<String> oi = (Iterator<String>) order.listIterator();

@@ -147,7 +147,8 @@ public class LegacyDataDictionary {
 				// Without a '*', the field is marked as a substring. With one, the size text ends
 				// one character before the '*'.
 				if (starPos == -1) {
-					size = Integer.parseInt(record[i].substring(commaPos + 1));
+					// The last field keeps the ')' that the split leaves, as in "CODE(S,5)".
+					size = Integer.parseInt(record[i].substring(commaPos + 1).replace(")", ""));
                     cmd.setSubstring(true);
 				} else {
 					size = Integer.parseInt(record[i].substring(commaPos + 1, starPos - 1));
@@ -190,7 +191,7 @@ public class LegacyDataDictionary {
 		Vector<String> retval = new Vector<String>();
 		int lastType = -9999;
 		StringBuffer currentVal = new StringBuffer();
-		for (int i = 1; i < md.getColumnCount(); i++) {
+		for (int i = 1; i <= md.getColumnCount(); i++) {
 			// Consecutive type -1 columns are joined into one value, and any other column starts a
 			// new one. Because lastType starts at -9999, the first element added is always empty.
 			if (md.getColumnType(i) != lastType || md.getColumnType(i) != -1) {

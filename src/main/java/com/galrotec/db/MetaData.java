@@ -162,6 +162,10 @@ public class MetaData implements Serializable  {
         
         // Key definition: parts separated by ':', each part starting with "columnNumber/"
         String keyAttr = knoMap.get(kno);
+        // A key number without a definition (0 with an external key, or unknown) has no columns.
+        if (keyAttr == null) {
+            return sb.toString();
+        }
         String[] keyDef = keyAttr.split(":");
         for (int j=0; j < keyDef.length; j++) {
             int colNumber = 0;
@@ -447,8 +451,9 @@ public class MetaData implements Serializable  {
     public int getKNO(String indexName) {
         if (this.externalKeySize==0) {
             Integer retval = this.indexNameMap.get(indexName.toUpperCase());
+            // An unknown name gives 0, which callers read as no such index.
             if (retval==null) 
-                retval = new Integer(retval.intValue());
+                retval = new Integer(0);
             return retval;
         } else  {
             return 0;

@@ -98,7 +98,9 @@ public class Filter
         // after the rows are read.
         String existingDb = jvkBroker.getDatabase();
         jvkBroker.setDatabase("MAS_SYSTEM");
-        
+        // The database is set back however the rows end: an unknown operator or a range without
+        // its comma throws, and so may the query.
+        try {
         Criteria filterCriteria = jvkBroker.newCriteria("HT_Filter");
         filterCriteria.addEqualTo("Module", moduleCode);
         filterCriteria.addEqualTo("CompanyKey", companyKey);
@@ -146,7 +148,9 @@ public class Filter
             else
                 throw new Exception("Unknown comparison type.");
         }
+        } finally {
         jvkBroker.setDatabase(existingDb);
+        }
         return retval;
     }
 }

@@ -3,6 +3,7 @@ package com.galrotec.timekeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.io.File;
@@ -36,6 +37,7 @@ import com.galrotec.db.DatabaseBroker.DatabaseMode;
 import com.galrotec.db.Entity;
 import com.galrotec.db.HsqlBroker;
 import com.galrotec.timekeeper.ui.SyncDialog;
+import com.galrotec.util.Filter;
 import com.galrotec.util.StringUtils;
 
 /** Work Offline and Synchronize, from what a login of MJONES (ABC, XYZ) leaves. */
@@ -151,12 +153,48 @@ public class SynchronizationTest {
     Timekeeper.loggedInEmployeeOptions.setColumnData("EntryFilter", "ACMEONLY");
     broker.updateEntity(Timekeeper.loggedInEmployeeOptions);
 
+    // customers equal to ACME, then below BLUESKY (a strict bound) give ACME alone
+    for (String[] operator : new String[][] {{"Q", "ACME"}, {"L", "BLUESKY"}}) {
+      broker.setDatabase("MAS_SYSTEM");
+      filter.setColumnData("Operator", operator[0]);
+      filter.setColumnData("Value", operator[1]);
+      broker.updateEntity(filter);
+      broker.setDatabase("MAS_ABC");
+      assertTrue(synchronize());
+      HsqlBroker hsql = broker.getLocalBroker();
+      hsql.setDatabase("MAS_ABC");
+      Vector<Entity> customers = hsql.queryAll("TK_Customer");
+      assertEquals(1, customers.size());
+      assertEquals("ACME", customers.get(0).getColumnData("CustomerCode"));
+    }
+    // a filter row that cannot be read leaves the broker on the caller's database
+    broker.setDatabase("MAS_SYSTEM");
+    filter.setColumnData("Operator", "X");
+    broker.updateEntity(filter);
+    broker.setDatabase("MAS_ABC");
+    try {
+      new Filter(broker).loadSyncConstraintsFromHTFilter("TK_Customer", "0000000001", "T/K", "ABCMJONES", "ACMEONLY");
+      fail();
+    } catch (Exception e) {
+      assertEquals("Unknown comparison type.", e.getMessage());
+    }
+    assertEquals("MAS_ABC", broker.getDatabase());
+  }
+
+  @Test
+  public void anOfflineLookupTakesAPrefixAndOtherConstraints() throws Exception {
     assertTrue(synchronize());
-    HsqlBroker hsql = broker.getLocalBroker();
-    hsql.setDatabase("MAS_ABC");
-    Vector<Entity> customers = hsql.queryAll("TK_Customer");
-    assertEquals(1, customers.size());
-    assertEquals("ACME", customers.get(0).getColumnData("CustomerCode"));
+    broker.setMode(DatabaseMode.MODE_LOCAL);
+    broker.setDatabase("MAS_ABC");
+    // the Detail view's project lookup: open projects, "W" typed, of customer ACME
+    Criteria projects = broker.newCriteria("TK_Project");
+    projects.setIndex("kPrimary");
+    projects.addEqualTo("Status", "C", true);
+    projects.addBeginsWith("ProjectCode", "W");
+    projects.addEqualTo("CustomerCode", "ACME");
+    Vector<Entity> found = broker.queryByCriteria(projects);
+    assertEquals(1, found.size());
+    assertEquals("WEBSITE", found.get(0).getColumnData("ProjectCode"));
   }
 
   @Test
