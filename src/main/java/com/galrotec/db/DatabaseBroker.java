@@ -615,8 +615,8 @@ public class DatabaseBroker {
 			throw new DatabaseException("Remote database has not been set!", DatabaseException.dbError.REMOTE_DATABASE_NULL);
 		}
 
-		// get the result set from the query, destination is the sink depending on the direction
-		Vector<Entity> results = getCurrentBroker().queryByExample(example);
+		// get the result set from the query on the source, destination is the sink depending on the direction
+		Vector<Entity> results = (direction == copyDirection.fromLocal ? this.localBroker : getCurrentBroker()).queryByExample(example);
 		AbstractBroker destination = null;
 		switch (direction) {
 			case toLocal:
@@ -657,8 +657,8 @@ public class DatabaseBroker {
 			throw new DatabaseException("Remote database has not been set!", DatabaseException.dbError.REMOTE_DATABASE_NULL);
 		}
 
-		// Get the result set from the query
-		Vector<Entity> results = getCurrentBroker().queryByCriteria(c);
+		// Get the result set from the query on the source: the local database when copying from it
+		Vector<Entity> results = (direction == copyDirection.fromLocal ? this.localBroker : getCurrentBroker()).queryByCriteria(c);
 
 		// destination is the sink depending on the direction
 		AbstractBroker destination = null;

@@ -470,7 +470,7 @@ public class HsqlBroker extends AbstractBroker {
 
         //Create the delete query:
         Vector<ColumnMetaData> colNames = md.getColumns();
-        StringBuffer sql = new StringBuffer("DELETE FROM " + tableName
+        StringBuffer sql = new StringBuffer("DELETE FROM " + getRealTableName(tableName)
                 + " WHERE ");
         Vector<String> whereParams = new Vector<String>();
         boolean first = true;
@@ -501,7 +501,7 @@ public class HsqlBroker extends AbstractBroker {
                 for (int i = 0; i < whereParams.size(); i++) {
                     stmnt.setString(i + 1, whereParams.get(i));
                 }
-                stmnt.execute();
+                entitiesDeleted = stmnt.executeUpdate();
                 stmnt.close();
                 stmnt = null;
             } catch (Exception e) {
@@ -592,7 +592,9 @@ public class HsqlBroker extends AbstractBroker {
                     if (cmd != null
                             && cmd.name.compareTo("") != 0
                             && data.getColumnData(i + 1) != null) {
-                        if (i > 0) {
+                        // A comma only after a column already listed, so a skipped first column
+                        // leaves none in front.
+                        if (variables.length() > 1) {
                             values.append(",");
                             variables.append(",");
                         }
@@ -652,7 +654,8 @@ public class HsqlBroker extends AbstractBroker {
                 Vector<String> updateParams = new Vector<String>();
                 int externalKeySize = md.getExternalKeySize();
                 
-                if (externalKeySize <= 0) {
+                // The same layouts as the insert: flat unless the external key packs the record
+                if (externalKeySize <= 0 || md.hasSubstrings()) {
                     //Create an update statement with all available data where each field is one column in the table
                     for (int i = 0; i < md.getColumnCount(); i++) {
                         ColumnMetaData cmd = md.getColumn(i + 1);
@@ -700,6 +703,10 @@ public class HsqlBroker extends AbstractBroker {
                     updateSQL.append("FIELDSEP").append("='").append(separator).append("', ");
                     updateSQL.append("RECORDDATA").append("=?");
                     updateParams.add(new String(recData, StandardCharsets.ISO_8859_1));
+                    // Only this record: its key as the insert stored it, cut at the first NUL
+                    String key = new String(externalKey);
+                    updateSQL.append(" WHERE ").append(this.EXTERNALKEY).append("=?");
+                    updateParams.add(key.indexOf(0) != -1 ? key.substring(0, key.indexOf(0)) : key);
                 }
                 
                 updateDb(updateSQL.toString(), updateParams);
@@ -1012,7 +1019,10 @@ public class HsqlBroker extends AbstractBroker {
         }
         
         primaryIndex = getPrimaryKey(tableInfo);
-        sql += ", " + primaryIndex;
+        // A flat table without a KPRIMARY index gets no key constraint
+        if (primaryIndex.length() > 0) {
+            sql += ", " + primaryIndex;
+        }
         
         sql += ")";
         updateDb(sql);
@@ -1231,8 +1241,8 @@ public class HsqlBroker extends AbstractBroker {
                 }
             }
             external = md.getExternalKeySize();
-            if (external > 0) {
-                //unpack RECORDDATA (column 3) using FIELDSEP (column 2)
+            if (external > 0 && !md.hasSubstrings()) {
+                //unpack RECORDDATA (column 3) using FIELDSEP (column 2); a flat table has neither
                 e.setData(JvkBroker.parseRecordData(e.getColumnData(3).getBytes(StandardCharsets.ISO_8859_1), 
                                                    Byte.parseByte(e.getColumnData(2)), 
                                                    0));

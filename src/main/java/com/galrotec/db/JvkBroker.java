@@ -1163,7 +1163,7 @@ public class JvkBroker extends AbstractBroker {
         elementLength = 256 * (elementLength - 128) + ( (int) buf[parsePos + 1] & 0xFF);
       }
 
-      if ( (parsePos + noDefBytes + elementLength) >= buf.length) {
+      if ( (parsePos + noDefBytes + elementLength) > buf.length) {
         elements.add("");
       } else {
         elements.add(new String(buf, parsePos + noDefBytes, elementLength));

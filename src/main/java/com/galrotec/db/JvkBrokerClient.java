@@ -117,7 +117,9 @@ public class JvkBrokerClient extends AbstractBroker {
 			result = ((Integer) myExecute("getNumberOfRecords", reqParams))
 					.intValue();
 		} catch (org.apache.xmlrpc.XmlRpcException e) {
+			throw new DatabaseException("Number of records of " + tableName + " remotely failed.", e);
 		} catch (java.io.IOException e) {
+			throw new DatabaseException("Number of records of " + tableName + " remotely failed.", e);
 		}
 		return result;
 	}

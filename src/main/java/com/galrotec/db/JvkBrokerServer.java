@@ -10,7 +10,8 @@ import org.apache.xmlrpc.WebServer;
 
 /**
  *
- * self-hosting server for the broker
+ * self-hosting server for the broker. One instance serves every client, and each request sets the
+ * database it works on, so the handlers run one at a time.
  */
 public class JvkBrokerServer extends JvkBroker {
 
@@ -32,11 +33,11 @@ public class JvkBrokerServer extends JvkBroker {
     NOF = compress("<<<NOF>>>".getBytes());
   }
 
-  public Vector queryAll(byte[] inKey, String database, String tableName, int maxNoRecords) throws DatabaseException {
+  public synchronized Vector queryAll(byte[] inKey, String database, String tableName, int maxNoRecords) throws DatabaseException {
     return queryAll(inKey, database, tableName, maxNoRecords, "");
   }
 
-  public Vector queryAll(byte[] inKey, String database, String tableName, int maxNoRecords, String posKey) throws DatabaseException {
+  public synchronized Vector queryAll(byte[] inKey, String database, String tableName, int maxNoRecords, String posKey) throws DatabaseException {
     Vector result = new Vector();
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
@@ -90,11 +91,11 @@ public class JvkBrokerServer extends JvkBroker {
     return result;
   }
 
-  public Vector queryByCriteria(byte[] inKey, String database, String tableName, int maxNoRecords, Vector cv) throws DatabaseException {
+  public synchronized Vector queryByCriteria(byte[] inKey, String database, String tableName, int maxNoRecords, Vector cv) throws DatabaseException {
     return queryByCriteria(inKey, database, tableName, maxNoRecords, cv, "");
   }
 
-  public Vector queryByCriteria(byte[] inKey, String database, String tableName, int maxNoRecords, Vector cv, String posKey) throws DatabaseException {
+  public synchronized Vector queryByCriteria(byte[] inKey, String database, String tableName, int maxNoRecords, Vector cv, String posKey) throws DatabaseException {
     Vector result = new Vector();
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
@@ -172,11 +173,11 @@ public class JvkBrokerServer extends JvkBroker {
     return result;
   }
 
-  public Vector queryByExample(byte[] inKey, String database, String tableName, int maxNoRecords, byte[] exampleData) throws DatabaseException {
+  public synchronized Vector queryByExample(byte[] inKey, String database, String tableName, int maxNoRecords, byte[] exampleData) throws DatabaseException {
     return queryByExample(inKey, database, tableName, maxNoRecords, exampleData, "");
   }
 
-  public Vector queryByExample(byte[] inKey, String database, String tableName, int maxNoRecords, byte[] exampleData, String posKey) throws DatabaseException {
+  public synchronized Vector queryByExample(byte[] inKey, String database, String tableName, int maxNoRecords, byte[] exampleData, String posKey) throws DatabaseException {
     Vector result = new Vector();
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
@@ -262,7 +263,7 @@ public class JvkBrokerServer extends JvkBroker {
     return result;
   }
 
-  public byte[] findByExample(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
+  public synchronized byte[] findByExample(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
     byte[] result = NOF;
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
@@ -276,7 +277,7 @@ public class JvkBrokerServer extends JvkBroker {
     return result;
   }
 
-  public int updateEntity(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
+  public synchronized int updateEntity(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
     Entity entity = new Entity(md);
@@ -285,7 +286,7 @@ public class JvkBrokerServer extends JvkBroker {
     return 0;
   }
 
-  public Vector retrieveMetaData(byte[] inKey, String database, String tableName, String password) throws DatabaseException {
+  public synchronized Vector retrieveMetaData(byte[] inKey, String database, String tableName, String password) throws DatabaseException {
     Vector retParams;
     init(inKey, database);
     MetaData result = this.retrieveMetaData(tableName, password);
@@ -293,7 +294,7 @@ public class JvkBrokerServer extends JvkBroker {
     return retParams;
   }
 
-  public int deleteByExample(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
+  public synchronized int deleteByExample(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
     int result = 0;
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
@@ -304,7 +305,7 @@ public class JvkBrokerServer extends JvkBroker {
     return result;
   }
 
-  public int deleteEntity(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
+  public synchronized int deleteEntity(byte[] inKey, String database, String tableName, byte[] exampleData) throws DatabaseException {
     int result = 0;
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
@@ -322,18 +323,18 @@ public class JvkBrokerServer extends JvkBroker {
     setDatabase(database);
   }
 
-  public boolean tableExists(byte[] inKey, String database, String tableName) throws DatabaseException {
+  public synchronized boolean tableExists(byte[] inKey, String database, String tableName) throws DatabaseException {
     init(inKey, database);
     return super.tableExists(database, tableName);
   }
 
   /** The client sends no database here: the one of its last call (its metadata request) stays. */
-  public int getNumberOfRecords(byte[] inKey, String tableName) throws DatabaseException {
+  public synchronized int getNumberOfRecords(byte[] inKey, String tableName) throws DatabaseException {
     init(inKey, dbName);
     return getNumberOfRecords(tableName);
   }
 
-  public int deleteFile(byte[] inKey, String tableName) throws DatabaseException {
+  public synchronized int deleteFile(byte[] inKey, String tableName) throws DatabaseException {
     init(inKey, dbName);
     return deleteTable(tableName);
   }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -25,11 +27,12 @@ public class RemoteBrokerTest {
 
   private static JvkBroker direct;
   private static JvkBrokerClient remote;
+  private static int port;
 
   @BeforeClass
   public static void startServer() throws Exception {
     String path = HostData.copy();
-    int port = HostData.freePort();
+    port = HostData.freePort();
     DatabaseBroker.initJvkioSupport();
     // the path as a Windows shell may hand it over: no trailing separator, a stray quote
     TimekeeperServer.main(new String[] { "" + port, path.substring(0, path.length() - 1) + "\"", "2" });
@@ -106,7 +109,45 @@ public class RemoteBrokerTest {
     assertEquals("changed remotely", direct.findByExample(key).getColumnData("Notes"));
     remote.deleteEntity(e);
     assertNull(direct.findByExample(key));
+    assertEquals(direct.getNumberOfRecords("TK_Holiday"), remote.getNumberOfRecords("TK_Holiday"));
     remote.deleteTable("TK_Holiday");
     assertFalse(direct.tableExists("MAS_ABC", "TK_Holiday"));
+    // a count the server cannot give is no empty table
+    try {
+      remote.getNumberOfRecords("TK_Holiday");
+      fail();
+    } catch (DatabaseException expected) {
+    }
+  }
+
+  @Test
+  public void clientsOfTwoCompaniesAtOnceReadTheirOwn() throws Exception {
+    List<Thread> threads = new ArrayList<Thread>();
+    final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+    for (final String company : new String[] { "MAS_ABC", "MAS_XYZ", "MAS_ABC", "MAS_XYZ" }) {
+      final JvkBrokerClient client = new JvkBrokerClient("localhost", port, "", "");
+      client.setDatabase(company);
+      final int customers = company.equals("MAS_ABC") ? 3 : 4;
+      Thread t = new Thread() {
+        public void run() {
+          for (int i = 0; i < 20; i++) {
+            try {
+              int n = client.queryAll("TK_Customer").size();
+              if (n != customers) {
+                wrong.add(company + " read " + n);
+              }
+            } catch (Exception e) {
+              wrong.add(company + ": " + e);
+            }
+          }
+        }
+      };
+      threads.add(t);
+      t.start();
+    }
+    for (Thread t : threads) {
+      t.join();
+    }
+    assertEquals("[]", wrong.toString());
   }
 }

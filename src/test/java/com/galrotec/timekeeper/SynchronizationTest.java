@@ -182,6 +182,28 @@ public class SynchronizationTest {
   }
 
   @Test
+  public void theLocalDatabaseChangesAndDeletesOnlyTheRowsAsked() throws Exception {
+    assertTrue(synchronize());
+    HsqlBroker hsql = broker.getLocalBroker();
+    // a row of the panel library (packed under its external key) changed
+    hsql.setDatabase("TK");
+    Vector<Entity> library = hsql.queryAll("TK_Entry.M4L");
+    Entity row = library.get(1);
+    Vector<String> data = new Vector<String>(row.getData());
+    data.set(data.size() - 1, "changed");
+    row.setData(data);
+    hsql.updateEntity(row);
+    Vector<Entity> after = hsql.queryAll("TK_Entry.M4L");
+    assertEquals(library.size(), after.size());
+    assertEquals(library.get(0).getData(), after.get(0).getData());
+    assertEquals(data, after.get(1).getData());
+    // a customer deleted
+    hsql.setDatabase("MAS_ABC");
+    assertEquals(1, hsql.deleteEntity(hsql.queryAll("TK_Customer").get(0)));
+    assertEquals(2, hsql.queryAll("TK_Customer").size());
+  }
+
+  @Test
   public void anOfflineLookupTakesAPrefixAndOtherConstraints() throws Exception {
     assertTrue(synchronize());
     broker.setMode(DatabaseMode.MODE_LOCAL);
