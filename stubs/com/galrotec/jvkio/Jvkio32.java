@@ -2,7 +2,7 @@
  * Stands in for the native keyed-file library Jvkio32 (JNI DLL) in pure Java, over one text file per
  * table (format: README, section on the keyed-file stand-in). In brief: ISO-8859-1 lines; blank lines and
  * '#' lines are comments; header "@extkey <K>" and one "@field name|label|type|length|keys|flags|initial"
- * per column; every other line is a record, fields separated by '|' (escapes \| \\ \n \0 \# \@).
+ * per column; every other line is a record, fields separated by '|' (escapes \| \\ \n \r \0 \# \@).
  * Records are held in memory per handle; the whole file is rewritten after each change.
  */
 package com.galrotec.jvkio;
@@ -316,7 +316,7 @@ public class Jvkio32 {
       StringBuilder b = new StringBuilder(r[0].startsWith("#") || r[0].startsWith("@") ? "\\" : "");
       for (int i = 0; i < r.length; i++) {
         b.append(i > 0 ? "|" : "").append(r[i].replace("\\", "\\\\").replace("|", "\\|").replace("\n", "\\n")
-            .replace("\0", "\\0"));
+            .replace("\r", "\\r").replace("\0", "\\0"));
       }
       lines.add(b.toString());
     }
@@ -368,7 +368,7 @@ public class Jvkio32 {
       char c = line.charAt(i);
       if (c == '\\' && i + 1 < line.length()) {
         c = line.charAt(++i);
-        b.append(c == 'n' ? '\n' : c == '0' ? '\0' : c);
+        b.append(c == 'n' ? '\n' : c == 'r' ? '\r' : c == '0' ? '\0' : c);
       } else if (c == '|') {
         f.add(b.toString());
         b.setLength(0);

@@ -379,13 +379,15 @@ public class NListBox extends JXTable implements NControl
   {
     super.valueChanged(lse);
     // The panel method runs only while the table has focus, so selection changes made from code do
-    // not call it. Its Boolean argument is false here and true for double clicks.
-    if ( this.hasFocus() && this.panelMethod != null )
+    // not call it. Its Boolean argument is false here and true for double clicks. It runs once a
+    // selection has settled (not while a drag adjusts it), and only for another row than the last.
+    if ( this.hasFocus() && this.panelMethod != null && !lse.getValueIsAdjusting() )
     {
       int select = this.getSelectedRow();
       if ( select != this.currentSelect )
         try
         {
+          this.currentSelect = select;
           panelMethod.invoke(panel,this,false);
         }
         catch( Exception e )
@@ -393,6 +395,9 @@ public class NListBox extends JXTable implements NControl
           // Ignore failures of the panel method
         }
     }
+    // The row selected last, by the user or by code (a list reloaded clears it)
+    if ( !lse.getValueIsAdjusting() )
+      this.currentSelect = this.getSelectedRow();
   }
 
   /**
@@ -493,6 +498,10 @@ public class NListBox extends JXTable implements NControl
     @Override
     public void setValue( Object value )
     {
+      // A cell starts blank, without the icon of the cell drawn before it; other values show
+      // their text
+      this.setIcon( null );
+      this.setText( value == null ? "" : value.toString() );
       // If this is String data, check for symbols
       if ( value instanceof String )
       {
@@ -537,7 +546,9 @@ public class NListBox extends JXTable implements NControl
         String text = value.toString();
         try
         {
-          text = this.numFormatter.valueToString((Double)value);
+          // Without a '#' in the column definition there is no formatter, and the default stays
+          if ( this.numFormatter != null )
+            text = this.numFormatter.valueToString(((Number)value).doubleValue());
         }
         catch ( ParseException pe )
         {

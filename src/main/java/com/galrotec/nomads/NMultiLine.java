@@ -160,8 +160,11 @@ public class NMultiLine extends JFormattedTextField implements NControl, FocusLi
 	 */
 	public void initialize()
 	{
-		// Set the initial value
-		setText(nd.initialValue);
+		// Set the initial value; a numeric field that has one takes it as its value
+		if (numeric && nd.initialValue.length() > 0)
+			setStringValue(nd.initialValue);
+		else
+			setText(nd.initialValue);
 		
 		// Remove the control's border, visibility and enabled status
 		// if indicated by the controls's status
@@ -348,7 +351,9 @@ public class NMultiLine extends JFormattedTextField implements NControl, FocusLi
 	 */
 	public void focusLost(FocusEvent fe)
 	{
-		if (fe.getComponent() == this)
+		// Focus that went on to the lookup button and then leaves it for another control (not for
+		// a lookup window) ends the field's edit too.
+		if ((fe.getComponent() == this) || ((fe.getComponent() == lookup) && (fe.getOppositeComponent() != this) && !fe.isTemporary()))
 		{
 			// If we are losing focus to a lookup button just exit
 			if (fe.getOppositeComponent() instanceof JComponent)

@@ -133,6 +133,17 @@ public class NTextArea extends JTextArea implements NControl, FocusListener {
 		}
 	}
 
+	/**
+	 * The scroll pane on the panel shows and hides with the text area.
+	 */
+	@Override
+	public void setVisible(boolean visible) {
+		super.setVisible(visible);
+		if (scrollPane != null) {
+			scrollPane.setVisible(visible);
+		}
+	}
+
 	public void initialize() {
 		// Status letters are matched regardless of case.
 		if (nd.status.toUpperCase().indexOf("B") != -1) { // Borderless
@@ -206,16 +217,21 @@ public class NTextArea extends JTextArea implements NControl, FocusListener {
 		originalText = "";
 	}
 
+	/**
+	 * Line breaks are handed out as "\n\r" and taken back in setText as "\n".
+	 */
 	@Override
 	public String getText() {
 		String text = super.getText();
-		text.replaceAll("\n", "\n\r");
+		text = text.replaceAll("\n", "\n\r");
 		return text;
 	}
 
 	@Override
 	public void setText(String text) {
-		text.replaceAll("\n\r", "\n");
+		if (text != null) {
+			text = text.replaceAll("\n\r", "\n");
+		}
 		super.setText(text);
 	}
 

@@ -14,6 +14,7 @@ import com.galrotec.HostData;
 import com.galrotec.db.Criteria;
 import com.galrotec.db.DatabaseBroker;
 import com.galrotec.db.Entity;
+import com.galrotec.nomads.util.TimeFieldFormatter;
 
 /** Entry's rules on the sample data of company ABC, for Mary Jones (E0001). */
 public class EntryTest {
@@ -64,6 +65,16 @@ public class EntryTest {
     entry.setField("Units", "20", true);
     assertEquals(30, amount("AdjustedUnits"), 0);
     assertEquals(37.5, amount("Amount"), 0);
+  }
+
+  @Test
+  public void aClockTimeKeepsItsSign() throws Exception {
+    // Tom Baker enters hours:minutes
+    HostData.directStart("MAS_ABC", "E0002");
+    TimeFieldFormatter clock = new TimeFieldFormatter(Timekeeper.timeFormatMask);
+    assertEquals(-125.0, clock.stringToValue("-2:05"));
+    assertEquals(-30.0, clock.stringToValue("-0:30"));
+    assertEquals("-02:05", clock.valueToString(-125.0));
   }
 
   @Test

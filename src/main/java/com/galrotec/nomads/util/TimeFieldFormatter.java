@@ -59,10 +59,11 @@ extends JFormattedTextField.AbstractFormatter {
 			value = Math.abs(value);
 		// The appended "0" guarantees two digits after the point for the substring below: "2:5"
 		// reads as 2.5, becomes "2.50", and gives 2*60+50 = 170 minutes.
-		string = Double.toString(value)+"0";							// ensure two digits after the decimal point
+		string = Double.toString(Math.abs(value))+"0";					// ensure two digits after the decimal point
 		if(isClock){
 			int p = string.indexOf('.');								// get decimal point
-			value = (Double.parseDouble(string.substring(0,p)) * 60 + Double.parseDouble(string.substring(p+1,p+3)));
+			// Hours and minutes of the magnitude, then the sign: "-2:05" gives -125
+			value = (value < 0 ? -1 : 1) * (Double.parseDouble(string.substring(0,p)) * 60 + Double.parseDouble(string.substring(p+1,p+3)));
 		} else
 			value = Math.round(value*60.0);
 		return new Double(value);

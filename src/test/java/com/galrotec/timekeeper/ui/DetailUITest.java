@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import com.galrotec.HostData;
 import com.galrotec.db.Criteria;
 import com.galrotec.db.DatabaseBroker;
+import com.galrotec.db.DatabaseException;
 import com.galrotec.db.Entity;
 import com.galrotec.nomads.NControl;
 import com.galrotec.nomads.NDateField;
@@ -199,14 +201,28 @@ public class DetailUITest {
   public void newEntriesAreSavedAndListed() throws Exception {
     // The day picked on the calendar is the entry's date
     calendar("20261201", "20261201");
-    set("CUSTOMERCODE", "BLUESKY");
+    // The customer typed, then focus on to its lookup button and from there to the project
+    NMultiLine customer = (NMultiLine) controls.get("CUSTOMERCODE");
+    Component button = find(detail.getContentPane(), Component.class, "LOOKUP_CUSTOMERCODE");
+    Component project = (Component) controls.get("PROJECTCODE");
+    SwingUtilities.invokeAndWait(() -> {
+      customer.focusGained(new FocusEvent(customer, FocusEvent.FOCUS_GAINED));
+      customer.setText("BLUESKY");
+      customer.focusLost(new FocusEvent(customer, FocusEvent.FOCUS_LOST, false, button));
+      customer.focusLost(new FocusEvent(button, FocusEvent.FOCUS_LOST, false, project));
+    });
+    assertFalse(customer.isFocusIndicated());
+    assertEquals("Blue Sky Airlines", controls.get("CUSTOMERNAME").getStringValue());
     set("PROJECTCODE", "AUDIT");
     set("ACTIVITYCODE", "CONSULT");
     set("UNITS", "96");
     assertEquals("262.5", controls.get("AMOUNT").getStringValue());
+    // Notes of two lines are kept with the carriage return the list's tooltip breaks on
+    set("NOTES", "Kick-off\nInterviews");
     fire("ACCEPT");
     assertEquals(1, list().getRowCount());
     assertEquals("105", row(0).getColumnData("AdjustedUnits"));
+    assertEquals("Kick-off\n\rInterviews", row(0).getColumnData("Notes"));
     // An expense, its activity chosen with the lookup (its column labelled by the host's
     // language table); no units is refused with the message
     Timekeeper.tkResource.addLabel("ActivityCode", "Activity");
@@ -239,6 +255,51 @@ public class DetailUITest {
     Timekeeper.activeEmployeeOptions.setColumnData("ReimbursementLink", "");
     set("ACTIVITYCODE", "MILES");
     assertFalse(((JComponent) controls.get("REIMBURSABLE")).isEnabled());
+    // the notes shown again as typed
+    select(0);
+    javax.swing.text.Document notes = ((JTextArea) controls.get("NOTES")).getDocument();
+    assertEquals("Kick-off\nInterviews", notes.getText(0, notes.getLength()));
+  }
+
+  /** The Detail view, counting the rows it loads from its list (public, for the list to call it). */
+  public static class CountedDetailUI extends DetailUI {
+    private int loads;
+
+    public CountedDetailUI(TimekeeperUI ui) {
+      super(ui, DatabaseBroker.getBroker());
+    }
+
+    public void selectENTRYLIST(NListBox lb, Boolean doubleClick) throws DatabaseException {
+      loads++;
+      super.selectENTRYLIST(lb, doubleClick);
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void aRowPickedInTheListIsLoadedOnce() throws Exception {
+    CountedDetailUI counted = new CountedDetailUI(ui);
+    counted.setResourceBundle(Timekeeper.tkResource);
+    counted.loadPanel();
+    counted.windowOpened(null);
+    detail = counted;
+    controls = field(NPanel.class, detail, "controlMap");
+    fire("postCycle");
+    SwingUtilities.invokeAndWait(() -> counted.setVisible(true));
+    while (!list().hasFocus()) {
+      SwingUtilities.invokeAndWait(() -> list().requestFocusInWindow());
+      Thread.sleep(50);
+    }
+    // a click on a row, then another, then a drag over two rows
+    SwingUtilities.invokeAndWait(() -> {
+      list().setRowSelectionInterval(1, 1);
+      list().setRowSelectionInterval(2, 2);
+      list().getSelectionModel().setValueIsAdjusting(true);
+      list().setRowSelectionInterval(3, 3);
+      list().setRowSelectionInterval(4, 4);
+      list().getSelectionModel().setValueIsAdjusting(false);
+    });
+    counted.dispose();
+    assertEquals(3, counted.loads);
   }
 
   @Test(timeout = 20000)
