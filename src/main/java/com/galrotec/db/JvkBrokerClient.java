@@ -116,9 +116,7 @@ public class JvkBrokerClient extends AbstractBroker {
 		try {
 			result = ((Integer) myExecute("getNumberOfRecords", reqParams))
 					.intValue();
-		} catch (org.apache.xmlrpc.XmlRpcException e) {
-			throw new DatabaseException("Number of records of " + tableName + " remotely failed.", e);
-		} catch (java.io.IOException e) {
+		} catch (org.apache.xmlrpc.XmlRpcException | java.io.IOException e) {
 			throw new DatabaseException("Number of records of " + tableName + " remotely failed.", e);
 		}
 		return result;

@@ -387,7 +387,6 @@ public class NListBox extends JXTable implements NControl
       if ( select != this.currentSelect )
         try
         {
-          this.currentSelect = select;
           panelMethod.invoke(panel,this,false);
         }
         catch( Exception e )

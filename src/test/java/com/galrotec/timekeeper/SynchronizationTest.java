@@ -276,15 +276,11 @@ public class SynchronizationTest {
   private static void press(final String... labels) {
     new Thread() {
       public void run() {
-        for (String label : labels) {
-          AbstractButton b = null;
-          while (b == null) {
-            for (Window w : Window.getWindows()) {
-              if (b == null && w instanceof JDialog && w.isShowing()) b = find((JDialog) w, label);
-            }
-            try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+        try {
+          for (String label : labels) {
+            SwingUtilities.invokeLater(showing(label)::doClick);
           }
-          SwingUtilities.invokeLater(b::doClick);
+        } catch (InterruptedException e) {
         }
       }
     }.start();
