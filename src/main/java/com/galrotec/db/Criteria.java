@@ -768,7 +768,7 @@ public abstract class Criteria implements Serializable {
 	public String getWhereClause() {
 		StringBuffer whereClause = new StringBuffer("");
 
-		Iterator<Constraint> ci = (Iterator<Constraint>) constraints.listIterator();
+		Iterator<Constraint> ci = constraints.listIterator();
 		boolean first = true;
 		while (ci.hasNext()) {
 			if (first) {
@@ -786,7 +786,7 @@ public abstract class Criteria implements Serializable {
 			first = false;
 		}
 
-		Iterator<String> oi = (Iterator<String>) order.listIterator();
+		Iterator<String> oi = order.listIterator();
 		first = true;
 		while (oi.hasNext()) {
 			if (first) {

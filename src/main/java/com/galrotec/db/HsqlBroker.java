@@ -391,7 +391,7 @@ public class HsqlBroker extends AbstractBroker {
         Entity result = null;
         // setSize(1) pads an empty result with null, so get(0) returns null instead of throwing
         // when nothing matched.
-        result = (Entity) queryByCriteria(criteria, 1).get(0);
+        result = queryByCriteria(criteria, 1).get(0);
         return result;
     }
 
@@ -409,7 +409,7 @@ public class HsqlBroker extends AbstractBroker {
      */
     public Entity findByExample(Entity entity) throws DatabaseException {
         Entity result = null;
-        result = (Entity) queryByExample(entity, 1).get(0);
+        result = queryByExample(entity, 1).get(0);
         return result;
     }
 
@@ -422,8 +422,8 @@ public class HsqlBroker extends AbstractBroker {
         Entity e;
 
         while (it.hasNext()) {
-            e = (Entity) it.next();
-            entitiesDeleted += deleteEntity((Entity) e);
+            e = it.next();
+            entitiesDeleted += deleteEntity(e);
         }
 
         return entitiesDeleted;

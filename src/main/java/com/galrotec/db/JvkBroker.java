@@ -388,7 +388,7 @@ public class JvkBroker extends AbstractBroker {
 
     while (i.hasNext()) {
 
-      String exampleData = (String) i.next();
+      String exampleData = i.next();
 
       // Null or empty example values become null placeholders, so the pattern list stays aligned
       // with column positions.
@@ -428,11 +428,11 @@ public class JvkBroker extends AbstractBroker {
       // "ABC" but "AB.*" does.
       for (int exampleNo = 0; exampleNo < exampleCount; exampleNo++) {
 
-        Pattern p2 = (Pattern) examples.get(exampleNo);
+        Pattern p2 = examples.get(exampleNo);
 
         if (p2 != null) {
 
-          String testData = (String) entityData.get(exampleNo);
+          String testData = entityData.get(exampleNo);
 
           if (p2.matcher(testData).matches() == false) {
             accept = false;
@@ -633,7 +633,7 @@ public class JvkBroker extends AbstractBroker {
 
     while (i.hasNext()) {
 
-      String exampleData = (String) i.next();
+      String exampleData = i.next();
 
       if (exampleData != null && exampleData.length() > 0) {
 
@@ -670,11 +670,11 @@ public class JvkBroker extends AbstractBroker {
 
         for (int exampleNo = 0; exampleNo < exampleCount; exampleNo++) {
 
-          Pattern p2 = (Pattern) examples.get(exampleNo);
+          Pattern p2 = examples.get(exampleNo);
 
           if (p2 != null) {
 
-            String testData = (String) entityData.get(exampleNo);
+            String testData = entityData.get(exampleNo);
 
             if (p2.matcher(testData).matches() == false) {
               accept = false;
@@ -914,7 +914,7 @@ public class JvkBroker extends AbstractBroker {
     if (dict.length > 20) {
 
       ArrayList<String> dictInfo = parseMetaData(dict);
-      String tmp = (String) dictInfo.get(10);
+      String tmp = dictInfo.get(10);
 
       separator = tmp.length() > 0 ? (byte) tmp.charAt(0) : (byte) (separator);
     }
@@ -979,7 +979,7 @@ public class JvkBroker extends AbstractBroker {
 
         ArrayList<String> dictInfo = parseMetaData(dict);
 
-        float tempLength = Float.valueOf((String) dictInfo.get(4)).floatValue();
+        float tempLength = Float.valueOf(dictInfo.get(4)).floatValue();
         // The dictionary length is converted by adding ten times its fractional part to its whole
         // part. For "12.3" this is 12 + 0.3 * 10 = 15. The float remainder is only close to 0.3,
         // so the sum is rounded.
@@ -987,10 +987,10 @@ public class JvkBroker extends AbstractBroker {
 
         ColumnMetaData cmd = new ColumnMetaData();
         cmd.tableName = tableName;
-        cmd.name = (String) dictInfo.get(1);
-        cmd.label = (String) dictInfo.get(2);
+        cmd.name = dictInfo.get(1);
+        cmd.label = dictInfo.get(2);
         cmd.type = -1;
-        cmd.typeName = (String) dictInfo.get(3);
+        cmd.typeName = dictInfo.get(3);
         cmd.precision = 0;
         cmd.scale = 1;
         cmd.length = length;
@@ -1003,12 +1003,12 @@ public class JvkBroker extends AbstractBroker {
         cmd.readOnly = false;
         cmd.writable = true;
         cmd.columnNumber = columnCount;
-        cmd.initialValue = (String) dictInfo.get(15);
+        cmd.initialValue = dictInfo.get(15);
 
         //
         // Check for a key
         //
-        String tmpKey = (String) dictInfo.get(11);
+        String tmpKey = dictInfo.get(11);
 
         // A '+' anywhere in the key string marks the column as auto-increment.
         if (tmpKey.indexOf('+') != -1) {
@@ -1106,7 +1106,7 @@ public class JvkBroker extends AbstractBroker {
         // and second colons.
         int kno = Integer.parseInt(keyDef.substring(p1 + 1, p2));
 
-        String def = (String) knoMap.get(kno);
+        String def = knoMap.get(kno);
 
         if (def == null) {
           def = "";

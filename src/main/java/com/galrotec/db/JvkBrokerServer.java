@@ -237,7 +237,7 @@ public class JvkBrokerServer extends JvkBroker {
       for (int exampleNo = 0; exampleNo < exampleCount; exampleNo++) {
         examplePattern = examples.get(exampleNo);
         if (examplePattern != null) {
-          if (!examplePattern.matcher((String)(entityData.get(exampleNo))).matches()) {
+          if (!examplePattern.matcher(entityData.get(exampleNo)).matches()) {
             accept = false;
             break;
           }

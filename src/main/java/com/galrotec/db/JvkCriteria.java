@@ -121,7 +121,7 @@ public class JvkCriteria extends Criteria {
 		Vector cv = new Vector<Vector>(0);
 		Iterator<Constraint> ci = constraints.iterator();
 		while (ci.hasNext()) {
-			cv.add(((Constraint) ci.next()).toVector());
+			cv.add(ci.next().toVector());
 		}
 		v.add(cv);
 		return v;
@@ -147,7 +147,7 @@ public class JvkCriteria extends Criteria {
 		if (kno < 1) {
 			throw new DatabaseException("Index '" + index + "' does not exist");
 		}
-		String keyAttr = (String) metadata.getKnoMap().get(new Integer(kno));
+		String keyAttr = metadata.getKnoMap().get(new Integer(kno));
 		if (null == keyAttr) {
 			throw new DatabaseException("Missing Key Definition '" + kno + "'");
 		}
@@ -426,7 +426,7 @@ public class JvkCriteria extends Criteria {
 	public String getWhereClause() {
 		StringBuffer whereClause = new StringBuffer("");
 
-		Iterator<Constraint> ci = (Iterator<Constraint>) constraints.listIterator();
+		Iterator<Constraint> ci = constraints.listIterator();
 		boolean first = true;
 		while (ci.hasNext()) {
 			if (first) {
@@ -445,7 +445,7 @@ public class JvkCriteria extends Criteria {
 			first = false;
 		}
 
-		Iterator<String> oi = (Iterator<String>) order.listIterator();
+		Iterator<String> oi = order.listIterator();
 		first = true;
 		while (oi.hasNext()) {
 			if (first) {
@@ -454,7 +454,7 @@ public class JvkCriteria extends Criteria {
 			if (!first) {
 				whereClause.append(", ");
 			}
-			whereClause.append((String) oi.next());
+			whereClause.append(oi.next());
 			first = false;
 		}
 

@@ -275,7 +275,7 @@ public class MetaData implements Serializable  {
 	protected ColumnMetaData getColumn(int column) {
 	   ColumnMetaData retval = null;
 	   if(column > 0 && column <= this.columns.size()) {
-	     retval = (ColumnMetaData)this.columns.get(column-1);
+	     retval = this.columns.get(column-1);
 	   }
 	   
 	   return retval;
@@ -295,7 +295,7 @@ public class MetaData implements Serializable  {
 	public String getColumnLabel(int column) {
 	   String retval = "";
 	   if(column > 0 && column <= this.columns.size()) {
-	     retval = ((ColumnMetaData)this.columns.get(column-1)).label;
+	     retval = this.columns.get(column-1).label;
 	   }
 	   
 	   return retval;
@@ -308,7 +308,7 @@ public class MetaData implements Serializable  {
     public float getColumnLength(int column) {
         float retval = 0;
         if(column > 0 && column <= this.columns.size()) {
-          retval = ((ColumnMetaData)this.columns.get(column-1)).length;
+          retval = this.columns.get(column-1).length;
         }
        
         return retval;
@@ -317,7 +317,7 @@ public class MetaData implements Serializable  {
     public String getColumnName(int column) {
 	   String retval = "";
 	   if(column > 0 && column <= this.columns.size()) {
-	     retval = ((ColumnMetaData)this.columns.get(column-1)).name;
+	     retval = this.columns.get(column-1).name;
 	   }
 	   
 	   return retval;
@@ -326,7 +326,7 @@ public class MetaData implements Serializable  {
     public int getColumnType(int column) {
      int retval = 0;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).type; 
+     	retval = this.columns.get(column-1).type; 
      }
        
      return retval;
@@ -335,7 +335,7 @@ public class MetaData implements Serializable  {
     public String getColumnTypeName(int column) {
     	String retval = "";
     	if(column > 0 && column <= this.columns.size()) {
-    		retval = ((ColumnMetaData)this.columns.get(column-1)).typeName;
+    		retval = this.columns.get(column-1).typeName;
     	}
     	
     	return retval;
@@ -344,7 +344,7 @@ public class MetaData implements Serializable  {
     public int getPrecision(int column) {
      int retval = 0;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).precision;
+     	retval = this.columns.get(column-1).precision;
      }
        
      return retval;
@@ -353,7 +353,7 @@ public class MetaData implements Serializable  {
     public int getScale(int column) {
      int retval = 0;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).scale;
+     	retval = this.columns.get(column-1).scale;
      }
        
      return retval;
@@ -362,7 +362,7 @@ public class MetaData implements Serializable  {
     public boolean isAutoIncrement(int column) {
      boolean retval = false;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).autoIncrement;
+     	retval = this.columns.get(column-1).autoIncrement;
      }
        
      return retval;
@@ -371,7 +371,7 @@ public class MetaData implements Serializable  {
     public boolean isCaseSensitive(int column) {
      boolean retval = false;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).caseSensitive;
+     	retval = this.columns.get(column-1).caseSensitive;
      }
        
      return retval;
@@ -380,7 +380,7 @@ public class MetaData implements Serializable  {
     public boolean isCurrency(int column) {
      boolean retval = false;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).currency;
+     	retval = this.columns.get(column-1).currency;
      }
        
      return retval;
@@ -389,7 +389,7 @@ public class MetaData implements Serializable  {
     public int isNullable(int column) {
      int retval = 0;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).nullable;
+     	retval = this.columns.get(column-1).nullable;
      }
        
      return retval;
@@ -398,7 +398,7 @@ public class MetaData implements Serializable  {
     public boolean isReadOnly(int column) {
      boolean retval = false;
      if(column > 0 && column <= this.columns.size()) {
-     	retval = ((ColumnMetaData)this.columns.get(column-1)).readOnly;
+     	retval = this.columns.get(column-1).readOnly;
      }
        
      return retval;
