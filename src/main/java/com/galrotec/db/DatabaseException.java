@@ -40,7 +40,7 @@ public class DatabaseException extends Exception {
 	 */
 	public DatabaseException(String msg) {
 		// Defaults error number to NOT_SPECIFIED
-		this(msg, (Exception) null, dbError.NOT_SPECIFIED, 0, "");
+		this(msg, null, dbError.NOT_SPECIFIED, 0, "");
 	}
 
 	/** Create a DatabaseException object using a message and a DatabaseException.errorNumber code. This constructor defaults
@@ -50,7 +50,7 @@ public class DatabaseException extends Exception {
 	 * @param err DatabaseException.errorNumber error code ot be used with rethrown exceptions.
 	 */
 	public DatabaseException(String msg, dbError err) {
-		this(msg, (Exception) null, err, 0, "");
+		this(msg, null, err, 0, "");
 	}
 
 	/** Create a DatabaseException object using a message, a internalErrorCode, and a internalErrorDesc. This constructor
@@ -63,7 +63,7 @@ public class DatabaseException extends Exception {
 	public DatabaseException(String msg, int internalErr, String intDesc) {
 		// errorNumber stays NOT_SPECIFIED even though an internal code is given, so code that
 		// switches on errorNumber cannot tell this form from the message-only one.
-		this(msg, (Exception) null, dbError.NOT_SPECIFIED, internalErr, intDesc);
+		this(msg, null, dbError.NOT_SPECIFIED, internalErr, intDesc);
 	}
 
 	/** Create a DatabaseException object using a message, an errorNumber, and several internal error settings. This 
@@ -75,7 +75,7 @@ public class DatabaseException extends Exception {
 	 * @param intDesc String for internal errors that is return ot the user.
 	 */
 	public DatabaseException(String msg, dbError err, int internalErr, String intDesc) {
-		this(msg, (Exception) null, err, internalErr, intDesc);
+		this(msg, null, err, internalErr, intDesc);
 	}
 
 	/** Create a DatabaseException object using a message and re-throw an Exception. This 

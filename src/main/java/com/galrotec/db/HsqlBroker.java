@@ -616,10 +616,10 @@ public class HsqlBroker extends AbstractBroker {
                 byte separator = md.getFieldSeparator();
                 int maxRecSize = md.getMaxRecordSize();
                 String externalKey = (externalKeySize > 0 && vData.size() > 0) ? (vData.get(0)) : ("");
-                // The external key ends at the first NUL character (indexOf widens the byte to
-                // char 0), e.g. "AB" followed by two NULs is stored as "AB".
-                if (externalKey.indexOf((byte) 0) != -1) {
-                    externalKey = externalKey.substring(0, externalKey.indexOf((byte) 0));
+                // The external key ends at the first NUL character (char 0), e.g. "AB" followed
+                // by two NULs is stored as "AB".
+                if (externalKey.indexOf(0) != -1) {
+                    externalKey = externalKey.substring(0, externalKey.indexOf(0));
                 }
                 byte[] recData = JvkBroker.marshallEntityData(vData, separator, externalKeySize, maxRecSize);
                 
@@ -964,7 +964,7 @@ public class HsqlBroker extends AbstractBroker {
                     // is rounded to 0.20, then times 10 gives 2.00, so the scale is 2. Rounding to
                     // two places absorbs float error, since 10.2f widens to 10.1999998. Only one
                     // scale digit survives: 10.25 gives 2.5, which truncates to 2.
-                    BigDecimal temp = new BigDecimal((double) column.getLength());
+                    BigDecimal temp = new BigDecimal(column.getLength());
                     p = temp.intValue();
                     temp = temp.remainder(new BigDecimal(1.0)).
                             setScale(2, BigDecimal.ROUND_HALF_UP).multiply(

@@ -916,7 +916,7 @@ public class JvkBroker extends AbstractBroker {
       ArrayList<String> dictInfo = parseMetaData(dict);
       String tmp = dictInfo.get(10);
 
-      separator = tmp.length() > 0 ? (byte) tmp.charAt(0) : (byte) (separator);
+      separator = tmp.length() > 0 ? (byte) tmp.charAt(0) : separator;
     }
 
     md.setFieldSeparator(separator);

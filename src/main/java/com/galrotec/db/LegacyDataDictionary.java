@@ -314,7 +314,7 @@ public class LegacyDataDictionary {
 		int semicolon = fullKey.indexOf(';', keyZeroPos + 1);
 		primaryKeyDef = fullKey.substring(keyZeroPos, semicolon);
 
-		String[] keyFields = (String[]) null;
+		String[] keyFields = null;
 
 		if (primaryKeyDef.contains("+")) {
 			keyFields = primaryKeyDef.split("\\+");
