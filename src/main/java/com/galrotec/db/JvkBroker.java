@@ -428,13 +428,13 @@ public class JvkBroker extends AbstractBroker {
       // "ABC" but "AB.*" does.
       for (int exampleNo = 0; exampleNo < exampleCount; exampleNo++) {
 
-        Pattern p2 = examples.get(exampleNo);
+        Pattern examplePattern = examples.get(exampleNo);
 
-        if (p2 != null) {
+        if (examplePattern != null) {
 
           String testData = entityData.get(exampleNo);
 
-          if (p2.matcher(testData).matches() == false) {
+          if (examplePattern.matcher(testData).matches() == false) {
             accept = false;
             break;
           }
@@ -670,13 +670,13 @@ public class JvkBroker extends AbstractBroker {
 
         for (int exampleNo = 0; exampleNo < exampleCount; exampleNo++) {
 
-          Pattern p2 = examples.get(exampleNo);
+          Pattern examplePattern = examples.get(exampleNo);
 
-          if (p2 != null) {
+          if (examplePattern != null) {
 
             String testData = entityData.get(exampleNo);
 
-            if (p2.matcher(testData).matches() == false) {
+            if (examplePattern.matcher(testData).matches() == false) {
               accept = false;
               break;
             }
