@@ -25,7 +25,7 @@ public abstract class Criteria implements Serializable {
 	/** Holds column numbers, instead of column names for the constraints */
 	private int[]				columnNumberArray;
 
-	/* Criteria for a direct query of the Java KeyValueDB */
+	/* Criteria for a direct query through Jvkio32 */
 	private String				index		= "";
 	private String				startKey	= "";
 	private String				endKey		= "";
@@ -121,7 +121,7 @@ public abstract class Criteria implements Serializable {
 
 	/**
 	 * @param index
-	 *            the index to search for in the KeyValueDB
+	 *            the index to search for in Jvkio32
 	 * @throws DatabaseException
 	 *             Exception for an invalid key field.
 	 */

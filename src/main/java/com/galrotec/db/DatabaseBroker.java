@@ -26,7 +26,7 @@ public class DatabaseBroker {
 	/* Singleton to force single broker */
 	private static DatabaseBroker	_instance		= null;
 
-	/* Windows operations for KeyValueDB */
+	/* Windows operations for Jvkio32 */
 	private static boolean			jvkioSupported	= false;
 
 	/**
@@ -48,7 +48,7 @@ public class DatabaseBroker {
 	}
 
 	/**
-	 * Initializes support for KeyValueDB by extracting the required DLLs on Windows.
+	 * Initializes support for Jvkio32 by extracting the required DLLs on Windows.
 	 *
 	 */
 	public static void initJvkioSupport() {
@@ -82,7 +82,7 @@ public class DatabaseBroker {
 	}
 	
 	/**
-	 * Are operations using the KeyValueDB supported on the host OS.
+	 * Are operations using Jvkio32 supported on the host OS.
 	 *
 	 * @return true if supported
 	 */
@@ -128,7 +128,7 @@ public class DatabaseBroker {
 
 
 	/**
-	 * Sets the path that the KeyValueDB broker will connect to.
+	 * Sets the path that the Jvkio32 broker will connect to.
 	 * 
 	 * @param dbPath
 	 *            path to the databases
