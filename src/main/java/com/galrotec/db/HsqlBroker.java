@@ -263,8 +263,6 @@ public class HsqlBroker extends AbstractBroker {
         resetConnection();
 
         MetaData md = criteria.getMetadata();
-        StringBuffer whereVal = new StringBuffer();
-        StringBuffer thisColumn = null;
 
         String sql = criteria.getWhereClause();
         String tableName = getRealTableName(md.getTableName());

@@ -1032,7 +1032,6 @@ public class JvkBroker extends AbstractBroker {
             int p1 = 0;
             int p2 = 0;
             int p3 = 0;
-            int p4 = 0;
 
             p1 = keyDef.indexOf(":");
 
@@ -1145,7 +1144,6 @@ public class JvkBroker extends AbstractBroker {
     ArrayList<String> elements = new ArrayList<String>(0);
 
     int elementLength = 0;
-    int elementNo = 0;
     int parsePos = 0;
 
     while (parsePos < buf.length) {
@@ -1178,8 +1176,6 @@ public class JvkBroker extends AbstractBroker {
       if (parsePos > buf.length) {
         parsePos = buf.length;
       }
-
-      elementNo++;
     }
 
     return elements;

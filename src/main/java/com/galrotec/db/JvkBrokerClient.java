@@ -109,7 +109,6 @@ public class JvkBrokerClient extends AbstractBroker {
 	@Override
 	public int getNumberOfRecords(String tableName) throws DatabaseException {
 		int result = 0;
-		Vector retParams = null;
 		Vector reqParams = new Vector(0);
 		this.getMetaData(tableName);
 		reqParams.add(tableName);
@@ -125,7 +124,6 @@ public class JvkBrokerClient extends AbstractBroker {
 	@Override
 	public boolean tableExists(String dbName, String tableName) {
 		boolean result = false;
-		Vector retParams = null;
 		Vector reqParams = new Vector();
 		reqParams.add(dbName);
 		reqParams.add(tableName);
@@ -147,7 +145,6 @@ public class JvkBrokerClient extends AbstractBroker {
 	@Override
 	public Vector<Entity> queryAll(String tableName, int maxNoRecords)
 			throws DatabaseException {
-		Vector retParams = null;
 		Vector reqParams = new Vector(0);
 		MetaData md = this.getMetaData(tableName);
 		reqParams.add(dbName);
@@ -166,8 +163,6 @@ public class JvkBrokerClient extends AbstractBroker {
 	@Override
 	public Vector<Entity> queryByCriteria(Criteria criteria, int maxNoRecords)
 			throws DatabaseException {
-		Vector<Entity> result = new Vector<Entity>();
-		Vector retParams = null;
 		Vector reqParams = new Vector(0);
 		MetaData md = criteria.getMetadata();
 		int kno = md.getKNO(criteria.getIndex());
@@ -189,8 +184,6 @@ public class JvkBrokerClient extends AbstractBroker {
 	public Vector<Entity> queryByExample(Entity entity, int maxNoRecords)
 			throws DatabaseException {
 		MetaData md = entity.getMetaData();
-		Vector<Entity> result = new Vector<Entity>();
-		Vector retParams = null;
 		Vector reqParams = new Vector(0);
 
 		reqParams.add(dbName);
@@ -326,7 +319,6 @@ public class JvkBrokerClient extends AbstractBroker {
 
 	@Override
 	public void updateEntity(Entity entity) throws DatabaseException {
-		Vector retParams = null;
 		Vector reqParams = new Vector();
 		MetaData md = entity.getMetaData();
 		reqParams.add(dbName);
@@ -392,7 +384,6 @@ public class JvkBrokerClient extends AbstractBroker {
 	@Override
 	public int deleteTable(String table) throws DatabaseException {
 		int result = 0;
-		Vector retParams = null;
 		Vector reqParams = new Vector();
 		reqParams.add(table);
 

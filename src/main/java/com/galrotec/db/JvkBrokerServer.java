@@ -41,7 +41,6 @@ public class JvkBrokerServer extends JvkBroker {
     Vector result = new Vector();
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
-    byte[] EOF = "EOF".getBytes();
     String tablePath = getTableURL(tableName);
 
     int recSize = md.getMaxRecordSize();
@@ -99,13 +98,11 @@ public class JvkBrokerServer extends JvkBroker {
     Vector result = new Vector();
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
-    byte[] EOF = "EOF".getBytes();
     JvkCriteria criteria = new JvkCriteria(md, cv);
     criteria.setMetadata(md);
     String tablePath = getTableURL(md.getTableName());
     String index = criteria.getIndex();
     String startKey = criteria.getStartKey();
-    String endKey = criteria.getEndKey();
 
     if (posKey.length() > 0) {
       startKey = posKey;
@@ -181,7 +178,6 @@ public class JvkBrokerServer extends JvkBroker {
     Vector result = new Vector();
     init(inKey, database);
     MetaData md = this.getMetaData(tableName);
-    byte[] EOF = "EOF".getBytes();
     Entity exampleEntity = new Entity(md);
     String exampleDataString = new String(exampleData);
     exampleEntity.setData(exampleDataString);

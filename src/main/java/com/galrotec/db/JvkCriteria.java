@@ -71,7 +71,6 @@ public class JvkCriteria extends Criteria {
 			setStartKey((String) values.get(1));
 			setEndKey((String) values.get(2));
 			setOrder((Vector) values.get(3));
-			Constraint c = null;
 			Vector constraintVector = (Vector) values.get(4);
 			Iterator<Vector> ci = constraintVector.iterator();
 			while (ci.hasNext()) {
@@ -155,8 +154,7 @@ public class JvkCriteria extends Criteria {
 		this.keyColumns = new int[keyAtts.length];
 		this.keyColumnLengths = new float[keyAtts.length];
 		this.keyAttributes = new String[keyAtts.length];
-		int col, colNum;
-		colNum = 0;
+		int col;
 		for (col = 0; col < keyAtts.length; col++) {
 			String keyDef = keyAtts[col];
 			int p1 = keyDef.indexOf("/");

@@ -168,8 +168,6 @@ public class MetaData implements Serializable  {
         }
         String[] keyDef = keyAttr.split(":");
         for (int j=0; j < keyDef.length; j++) {
-            int colNumber = 0;
-            String colAttr = "";
             
             int p1 = keyDef[j].indexOf("/");
 
