@@ -334,8 +334,8 @@ public class NDropBox extends JComboBox implements NControl
         this.setText( value.toString() );
         // The icon is looked up by the item's key, not its display text. Items without an icon get
         // null, which clears the icon left from the previous cell this renderer drew.
-        String trans = (String)NDropBox.this.getValueTranslation.get((String)value);
-        this.setIcon( (Icon)NDropBox.this.iconMap.get(trans) );
+        String trans = NDropBox.this.getValueTranslation.get((String)value);
+        this.setIcon( NDropBox.this.iconMap.get(trans) );
       }
 
       return this;

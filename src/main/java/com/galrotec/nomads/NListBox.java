@@ -518,7 +518,7 @@ public class NListBox extends JXTable implements NControl
           {
             String img = s.substring(p1+6,p1+p2);
             s = s.substring(0,p1) + s.substring(p2+p1+1);
-            icon = (Icon)this.iconMap.get(img);
+            icon = this.iconMap.get(img);
             if ( icon == null )
             {
               URL imageURL = FileUtils.class.getClassLoader().getResource(img);

@@ -358,7 +358,7 @@ public class NMultiLine extends JFormattedTextField implements NControl, FocusLi
 			// If we are losing focus to a lookup button just exit
 			if (fe.getOppositeComponent() instanceof JComponent)
 			{
-				String comp = ((JComponent)fe.getOppositeComponent()).getName();
+				String comp = fe.getOppositeComponent().getName();
 				// Focus moving to this field's own button keeps the highlight and originalText for
 				// when focus returns.
 				if ((comp != null) && (comp.equals("LOOKUP_" + this.getName())))

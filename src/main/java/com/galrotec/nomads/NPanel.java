@@ -137,8 +137,8 @@ public abstract class NPanel extends JFrame implements FocusListener, KeyListene
 		if (nd.status.indexOf("+") != -1) {
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			Dimension screen = toolkit.getScreenSize();
-			x = (int) ((screen.width - nd.pw) / 2);
-			y = (int) ((screen.height - nd.ph) / 2);
+			x = (screen.width - nd.pw) / 2;
+			y = (screen.height - nd.ph) / 2;
 		}
 		setLocation(x, y);
 		addWindowListener(this);
@@ -303,7 +303,7 @@ public abstract class NPanel extends JFrame implements FocusListener, KeyListene
 				Object source = ae.getSource();
 				Method panelMethod = methodMap.get(source);
 				if (panelMethod != null) {
-					panelMethod.invoke(this, (Object) source);
+					panelMethod.invoke(this, source);
 				}
 			} catch (Exception e) { }
 			autoPerformActions = true;
@@ -349,7 +349,7 @@ public abstract class NPanel extends JFrame implements FocusListener, KeyListene
 					// The result is cast to Boolean. False puts focus back on the control and, for
 					// an NMultiLine, selects its text.
 					boolean returnOK = ((Boolean) panelMethod.invoke(this,
-							(Object) source)).booleanValue();
+							source)).booleanValue();
 					if (returnOK == false) {
 						source.requestFocus();
 						if (source instanceof NMultiLine) {
