@@ -246,10 +246,8 @@ public abstract class NPanel extends JFrame implements FocusListener, KeyListene
 				Class clazz = super.getClass();
 				Class[] parameterTypes = {nc.getClass()};
 
-				String className = nc.getClass().getName();
 				String controlName = nc.getName().toUpperCase();
 				String methodName = "on" + controlName;
-				String action = methodName + "(" + className + ")";
 				// Handler rule: a public method "on" plus the upper-cased control name, taking the
 				// control's exact class, e.g. a control "qty" of class NTextArea needs
 				// onQTY(NTextArea). If no such method exists, the control simply gets no handler.
@@ -264,10 +262,8 @@ public abstract class NPanel extends JFrame implements FocusListener, KeyListene
 			Class clazz = super.getClass();
 			Class[] parameterTypes = {nc.getClass()};
 
-			String className = nc.getClass().getName();
 			String controlName = nc.getName().toUpperCase();
 			String methodName = "on" + controlName;
-			String action = methodName + "(" + className + ")";
 			try {
 				Method panelMethod = clazz.getMethod(methodName, parameterTypes);
 				methodMap.put(nc, panelMethod);
@@ -277,7 +273,6 @@ public abstract class NPanel extends JFrame implements FocusListener, KeyListene
 			// Same rule with the "lookup" prefix. These methods run on F2 from keyPressed and must
 			// return Boolean.
 			methodName = "lookup" + controlName;
-			action = methodName + "(" + className + ")";
 			try {
 				Method panelMethod = clazz.getMethod(methodName, parameterTypes);
 				lookupMap.put(nc, panelMethod);
