@@ -162,7 +162,7 @@ public class NListBox extends JXTable implements NControl
     scrollPane = new JScrollPane(this);
     scrollPane.setBounds( nd.px, nd.py, nd.pw, nd.ph );
     container.add(scrollPane);
-    java.awt.Font f = new java.awt.Font("Microsoft Sans Serif", 0, 10);
+    java.awt.Font f = new java.awt.Font("Microsoft Sans Serif", Font.PLAIN, 10);
     this.setFont(f);
     this.getTableHeader().setFont(f);
 

@@ -77,7 +77,7 @@ public class NMonthView extends JXMonthView implements NControl, MouseMotionList
 		container.add(this);
 		
 		// Set the font and size
-		setFont(new java.awt.Font("Microsoft Sans Serif", 0, 10));
+		setFont(new java.awt.Font("Microsoft Sans Serif", Font.PLAIN, 10));
 		
 		// Add this component as a mouse motion listener
 		addMouseMotionListener(this);
@@ -128,7 +128,7 @@ public class NMonthView extends JXMonthView implements NControl, MouseMotionList
 		// updateUI reinstalls the UI delegate, so the font and the highlight background are set
 		// again after it.
 		updateUI();
-		setFont(new java.awt.Font("Microsoft Sans Serif", 0, 10));
+		setFont(new java.awt.Font("Microsoft Sans Serif", Font.PLAIN, 10));
 
 		// Set the highlight background again
 		if (highlightBackground != null)
