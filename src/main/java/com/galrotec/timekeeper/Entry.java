@@ -150,7 +150,7 @@ public class Entry extends Entity
                 String label = cmd.getLabel().toUpperCase();
                 int p1 = label.indexOf('[');
                 int p2 = label.indexOf(']');
-                String[] tempDef = (String[]) null;
+                String[] tempDef = null;
 
                 // The bracket must follow some label text, so a label starting with '[' is
                 // ignored. Example: "Region [T21:2:100:6]" yields the definition
@@ -341,7 +341,7 @@ public class Entry extends Entity
      *@return    messages for the missing required fields, or null if none
      */
    public String[] checkRequiredFields(){
-       String[] result = (String[]) null;
+       String[] result = null;
        StringBuffer sb = new StringBuffer();
        try {
            // Empty or non-numeric Units and Rate count as missing. Messages are joined with ~ and
@@ -514,7 +514,7 @@ public class Entry extends Entity
      */
     public String getEntryField(String columnName)
     {
-        return (String) fields.get(columnName.toUpperCase());
+        return fields.get(columnName.toUpperCase());
     }
 
     /**
@@ -714,7 +714,7 @@ public class Entry extends Entity
         throws DatabaseException
     {
         for (String colName:UDFFields.keySet()) {
-            String[] def = (String[]) UDFFields.get(colName);
+            String[] def = UDFFields.get(colName);
             if (newEntry) {
                 String tempUDF = (customer == null ? null : customer.getColumnData(colName));
                 if (tempUDF != null)setEntryField(colName, tempUDF);
@@ -802,7 +802,7 @@ public class Entry extends Entity
                         c.setIndex("kPrimary");
                     }
 
-                    project = (Entity) dbBroker.findByCriteria(c);
+                    project = dbBroker.findByCriteria(c);
                     if (project != null) {
                         try {
                             // A missing override value throws here and is caught, leaving X, which
@@ -863,7 +863,7 @@ public class Entry extends Entity
     {
 
         for (String colName:UDFFields.keySet()) {
-            String[] def = (String[]) UDFFields.get(colName);
+            String[] def = UDFFields.get(colName);
             if (newEntry) {
                 String tempUDF = (project == null ? null : project.getColumnData(colName));
                 if (tempUDF != null)setEntryField(colName, tempUDF);
@@ -935,9 +935,9 @@ public class Entry extends Entity
                 c.setIndex("kPrimary");
                 c.addEqualTo("ActivityCode", value);
 
-                activity = (Entity) dbBroker.findByCriteria(c);
+                activity = dbBroker.findByCriteria(c);
                 if (activity != null) {
-                    String disabled = (String) activity.getColumnData("DataEntryDisabled");
+                    String disabled = activity.getColumnData("DataEntryDisabled");
 
                     if("Y".equalsIgnoreCase(disabled)) {
                         valid = false;
@@ -1020,7 +1020,7 @@ public class Entry extends Entity
     {
 
         for (String colName:UDFFields.keySet()) {
-            String[] def = (String[]) UDFFields.get(colName);
+            String[] def = UDFFields.get(colName);
             if (newEntry) {
                 String tempUDF = (activity == null ? null : activity.getColumnData(colName));
                 if (tempUDF != null)setEntryField(colName, tempUDF);
@@ -1094,7 +1094,7 @@ public class Entry extends Entity
                 dbBroker.setDatabase(database);
                 r = dbBroker.newEntity("TK_BillingMarkup");
                 r.setColumnData(1, value);
-                markup = (Entity) dbBroker.findByExample(r);
+                markup = dbBroker.findByExample(r);
                 if (markup != null) {
                     valid = true;
                     // Columns 3 and 4 of the markup record hold the amount and the percent.
