@@ -1994,7 +1994,7 @@ public class Entry extends Entity
         TB2 = null;
         if (customer != null && Timekeeper.postToTB) {
             readTBOptions();
-            String t2Options = TBOptions.getColumnData(2);
+            String tbOptions = TBOptions.getColumnData(2);
 
             String company = Timekeeper.m90Database.substring(4).toUpperCase();
             clientCode = StringUtils.padString(customer.getColumnData("TBClientCode"), ' ', true, 7);
@@ -2002,7 +2002,7 @@ public class Entry extends Entity
 
             // Without a project, a zero engagement is used only when options offset 7 is not Y.
             // When it is Y, no lookup runs and TB2 stays null.
-            if(!t2Options.substring(7,8).equals("Y")){
+            if(!tbOptions.substring(7,8).equals("Y")){
                 engagement ="0000";
             }
             if (project != null) {
