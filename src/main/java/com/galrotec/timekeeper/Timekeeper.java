@@ -461,7 +461,7 @@ public class Timekeeper {
                         + "The database may have been corrupted or deleted from your system.\n"
                         + "The connection can be reset to MAS90 on the next launch of Timekeeper.\n"
                         + "NOTE: If you reset the connection all Offline data will be lost!\n\n"
-                        + "Do you wish to reset the connection?", "Timekeeper", 2, 1);
+                        + "Do you wish to reset the connection?", "Timekeeper", JOptionPane.WARNING_MESSAGE, 1);
 
                     if (resetConn == true) {
                         // A reset only takes effect on the next start. This run exits below
@@ -734,7 +734,6 @@ public class Timekeeper {
         Vector<com.galrotec.db.Entity> temp = dbBroker.queryAll("TK_Holiday");
 
         holidays = new Hashtable<Long, String>();
-        @SuppressWarnings("unused") int tempCount = 0;
         for (com.galrotec.db.Entity holiday : temp) {
             // Holiday keys are epoch milliseconds for local midnight, parsed from "yyyyMMdd". A
             // lookup must build its key with the same format and time zone. Two rows with the same
