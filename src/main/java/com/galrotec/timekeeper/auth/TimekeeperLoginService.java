@@ -81,7 +81,7 @@ public class TimekeeperLoginService extends LoginService {
 
             System.out.println(broker.getMode().toString());
             if (broker.getMode() == DatabaseBroker.DatabaseMode.MODE_DIRECT) {
-                resultString = loginRemoteUser(name, password, remoteDevice, 4.5);
+                resultString = loginRemoteUser(name, password, remoteDevice, Timekeeper.moduleLevel);
             } else {
                 // Try and connect if we're not already connected
                 if (client == null) {
@@ -93,7 +93,7 @@ public class TimekeeperLoginService extends LoginService {
                 params.add(StringUtils.compress(name.getBytes()));
                 params.add(StringUtils.compress(new String(password).getBytes()));
                 params.add(StringUtils.compress(new String(remoteDevice).getBytes()));
-                params.add(new Double(4.5));
+                params.add(new Double(Timekeeper.moduleLevel));
 
                 try {
                     resultString = new String(StringUtils.decompress((byte[]) client.execute("LoginServer.login", params)));
