@@ -257,7 +257,7 @@ public class Timekeeper {
             companyEmployeeMap = new HashMap<String, String>();
             msg("for (Entity e : companies)");
             for (com.galrotec.db.Entity e : companies) {
-                // The database is reset on every pass because line 243 switches the broker into
+                // The database is reset on every pass because setDatabase(db) below switches the broker into
                 // each company's own database.
                 dbBroker.setDatabase("MAS_SYSTEM");
                 String companyKey = e.getColumnData("CompanyKey");
@@ -279,7 +279,7 @@ public class Timekeeper {
                     continue;
                 }
                 companyEmployeeMap.put(companyCode, employee.getColumnData("EMPLOYEECODE"));
-                // m90Database was upper-cased at line 225 and is compared case-insensitively
+                // m90Database was upper-cased above and is compared case-insensitively
                 // against "MAS_" plus the company code. Only the remembered company sets
                 // loggedInEmployee.
                 if (db.equalsIgnoreCase(m90Database)) {
@@ -750,7 +750,7 @@ public class Timekeeper {
             dataLevel = 0.0;
         }
         // The stored data version must equal moduleLevel exactly. A missing or unparseable
-        // DataVersion becomes 0.0 at line 650, so it always fails this check and ends the
+        // DataVersion becomes 0.0 above, so it always fails this check and ends the
         // application through exit().
         if (dataLevel != moduleLevel) {
             UIUtils
