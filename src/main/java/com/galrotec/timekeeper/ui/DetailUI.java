@@ -481,9 +481,9 @@ public class DetailUI extends NPanel
 		{
 			if ( Timekeeper.retainInfo )
 			{
-				tmpCust = (String) currentEntry.getField( "CustomerCode" );
-				tmpProj = (String) currentEntry.getField( "ProjectCode" );
-				tmpActv = (String) currentEntry.getField( "ActivityCode" );
+				tmpCust = currentEntry.getField( "CustomerCode" );
+				tmpProj = currentEntry.getField( "ProjectCode" );
+				tmpActv = currentEntry.getField( "ActivityCode" );
 			}
 		}
 		
@@ -533,10 +533,10 @@ public class DetailUI extends NPanel
 	public void checkEnabled() throws DatabaseException
 	{
 
-		String tmpCust = (String) currentEntry.getField( "CustomerCode" );
-		String tmpProj = (String) currentEntry.getField( "ProjectCode" );
-		String tmpActv = (String) currentEntry.getField( "ActivityCode" );
-		String tmpReimbursed = (String) currentEntry.getField( "ReimburseStatus" );
+		String tmpCust = currentEntry.getField( "CustomerCode" );
+		String tmpProj = currentEntry.getField( "ProjectCode" );
+		String tmpActv = currentEntry.getField( "ActivityCode" );
+		String tmpReimbursed = currentEntry.getField( "ReimburseStatus" );
 		String posting = currentEntry.getColumnData( "PostingStatus" );
 		String approval1 = currentEntry.getColumnData( "ManagementApprovalCode" );
 		String approval2 = currentEntry.getColumnData( "SecondaryApprovalCode" );
@@ -564,7 +564,7 @@ public class DetailUI extends NPanel
 		setGroupEnabled( "DETAIL", inEditMode && tmpActv.length() > 0  );
 		setGroupEnabled( "UDF_TK_DETAIL", inEditMode && tmpActv.length() > 0  );
 
-		String type = (String) currentEntry.getColumnData( "Type" );
+		String type = currentEntry.getColumnData( "Type" );
 		if ( type.equals( "T" ) )
 		{
 			setGroupVisible( "EXPENSE", false );
@@ -585,7 +585,7 @@ public class DetailUI extends NPanel
 			setGroupVisible( "NONCYCLE", true);
 		}
 
-		String access = (String) Timekeeper.loggedInEmployeeOptions.getColumnData( "BillingRateAccess" );
+		String access = Timekeeper.loggedInEmployeeOptions.getColumnData( "BillingRateAccess" );
 		setGroupVisible( "BILLRATEVIEW", access != null && !access.equals( "N" ) );
 		// BillingRateAccess "N" or missing hides the rate, "M" or "O" allows editing, and only "O"
 		// lets time entries change rate and adjusted units. Expense rates follow edit mode and the
@@ -664,7 +664,7 @@ public class DetailUI extends NPanel
 		if ( type.equals( "E" ) )
 		{
 			units.setFieldFormatter( unitsFormatter );
-			String uom = (String) currentEntry.getField( "UnitOfMeasure" );
+			String uom = currentEntry.getField( "UnitOfMeasure" );
 			// An empty unit of measure or "NONE" in any case shows the generic "Units" label and
 			// locks the units field. Time entries always show "Hours".
 			hasUOM = uom.length() > 0 && !uom.toUpperCase().equals( "NONE" );
@@ -807,12 +807,12 @@ public class DetailUI extends NPanel
 					{
 						for ( Entity entity : entryList )
 						{
-							String type = (String) entity.getColumnData( "Type" );
+							String type = entity.getColumnData( "Type" );
 							if ( ( selType.equals( "T" ) && !type.equals( "T" ) ) || ( selType.equals( "E" ) && type.equals( "T" ) ) )
 							{
 								continue;
 							}
-							String billOption = (String) entity.getColumnData( "BillingOption" );
+							String billOption = entity.getColumnData( "BillingOption" );
 							if ( !( selBillingOption.equals( "A" ) ) )
 							{
 								if ( !( selBillingOption.equals( billOption ) ) )
@@ -820,8 +820,8 @@ public class DetailUI extends NPanel
 									continue;
 								}
 							}
-							String status = (String) entity.getColumnData( "PostingStatus" );
-							String approvalCode = (String) entity.getColumnData( "ManagementApprovalCode" );
+							String status = entity.getColumnData( "PostingStatus" );
+							String approvalCode = entity.getColumnData( "ManagementApprovalCode" );
 							if ( status.equalsIgnoreCase( "O" ) && ( approvalCode.length() == 0 ) )
 							{
 								entity.setColumnData( "ManagementApprovalCode" , Timekeeper.loggedInEmployee );
@@ -849,12 +849,12 @@ public class DetailUI extends NPanel
 					{
 						for ( Entity entity : entryList )
 						{
-							String type = (String) entity.getColumnData( "Type" );
+							String type = entity.getColumnData( "Type" );
 							if ( ( selType.equals( "T" ) && !type.equals( "T" ) ) || ( selType.equals( "E" ) && type.equals( "T" ) ) )
 							{
 								continue;
 							}
-							String billOption = (String) entity.getColumnData( "BillingOption" );
+							String billOption = entity.getColumnData( "BillingOption" );
 							if ( !( selBillingOption.equals( "A" ) ) )
 							{
 								if ( !( selBillingOption.equals( billOption ) ) )
@@ -862,8 +862,8 @@ public class DetailUI extends NPanel
 									continue;
 								}
 							}
-							String status = (String) entity.getColumnData( "PostingStatus" );
-							String approvalCode = (String) entity.getColumnData( "ManagementApprovalCode" );
+							String status = entity.getColumnData( "PostingStatus" );
+							String approvalCode = entity.getColumnData( "ManagementApprovalCode" );
 							// Only open entries that carry a management approval are cleared. The
 							// filters are the same as for Approve All.
 							if ( status.equalsIgnoreCase( "O" ) && ( approvalCode.length() != 0 ) )
@@ -1094,7 +1094,7 @@ public class DetailUI extends NPanel
     	}
        	if ( isValid )
        	{
-       		customerName.setText( (String) currentEntry.getField( "CustomerName" ) );
+       		customerName.setText( currentEntry.getField( "CustomerName" ) );
        		// A new customer re-checks the current project. If the project fails, it is cleared
        		// from both the entry and the field.
        		if ( !onPROJECTCODE( project ) )
@@ -1123,7 +1123,7 @@ public class DetailUI extends NPanel
 		
 		try
 		{
-			String value = (String) customer.getText();
+			String value = customer.getText();
 			int selectedLen = ml.getSelectionEnd() - ml.getSelectionStart();
 			dbBroker.setDatabase( Timekeeper.m90Database );
 			Criteria c = dbBroker.newCriteria( "TK_Customer" );
@@ -1173,16 +1173,16 @@ public class DetailUI extends NPanel
     	}
        	if ( isValid )
        	{
-    		customer.setText( (String) currentEntry.getField( "CustomerCode" ) );
-    		customerName.setText( (String) currentEntry.getField( "CustomerName" ) );
-    		projectDesc.setText( (String) currentEntry.getField( "ProjectDescription" ) );
+    		customer.setText( currentEntry.getField( "CustomerCode" ) );
+    		customerName.setText( currentEntry.getField( "CustomerName" ) );
+    		projectDesc.setText( currentEntry.getField( "ProjectDescription" ) );
        		setUIFields( currentEntry, true );
     		setGroupEnabled( "ACTIVITY", true );
     		// Posting an action on the activity re-validates it under the new project.
     		activity.postActionEvent();
     		// A missing or "X" billing option means the project does not override the billing
     		// option control.
-    		overrideActivityBillOption = (String)currentEntry.getEntryField( "BillingOption" );
+    		overrideActivityBillOption = currentEntry.getEntryField( "BillingOption" );
     		if ( overrideActivityBillOption == null )
     		{
     			overrideActivityBillOption = "X";
@@ -1226,7 +1226,7 @@ public class DetailUI extends NPanel
 		
 		try
 		{
-			String value = (String) project.getText();
+			String value = project.getText();
 			int selectedLen = ml.getSelectionEnd() - ml.getSelectionStart();
 			dbBroker.setDatabase( Timekeeper.m90Database );
 			Criteria crit = dbBroker.newCriteria( "TK_Project" );
@@ -1277,7 +1277,7 @@ public class DetailUI extends NPanel
 	public boolean onACTIVITYCODE( NMultiLine ml ) throws DatabaseException
 	{
 
-		String oldValue = (String) currentEntry.getField( "ActivityCode" );
+		String oldValue = currentEntry.getField( "ActivityCode" );
 		String value = activity.getText();
 		boolean isValid = currentEntry.setField( "ActivityCode", value, true );
     	if ( currentEntry.hasWarning() )
@@ -1294,7 +1294,7 @@ public class DetailUI extends NPanel
     	}
        	if ( isValid )
        	{
-       		activityDesc.setText( (String) currentEntry.getField( "ActivityDescription" ) );
+       		activityDesc.setText( currentEntry.getField( "ActivityDescription" ) );
        		// The markup code is reset from the activity only when the activity actually changed.
        		if ( !value.equals( oldValue ) )
        		{
@@ -1341,7 +1341,7 @@ public class DetailUI extends NPanel
 		
 		try
 		{
-			String value = (String) activity.getText();
+			String value = activity.getText();
 			int selectedLen = ml.getSelectionEnd() - ml.getSelectionStart();
 			dbBroker.setDatabase( Timekeeper.m90Database );
 			Criteria c = dbBroker.newCriteria( "TK_Activity" );
@@ -1444,8 +1444,8 @@ public class DetailUI extends NPanel
     	}
        	if ( isValid )
        	{
-       		markupAmount.setText( (String) currentEntry.getColumnData( "MarkupAmount" ) );
-       		markupPercent.setText( (String) currentEntry.getColumnData( "MarkupPercent" ) );
+       		markupAmount.setText( currentEntry.getColumnData( "MarkupAmount" ) );
+       		markupPercent.setText( currentEntry.getColumnData( "MarkupPercent" ) );
     	}
        	else
        	{
@@ -1464,7 +1464,7 @@ public class DetailUI extends NPanel
 		
 		try
 		{
-			String value = (String) markupCode.getText();
+			String value = markupCode.getText();
 			int selectedLen = mL.getSelectionEnd() - mL.getSelectionStart();
 			dbBroker.setDatabase( Timekeeper.m90Database );
 			Criteria c = dbBroker.newCriteria( "TK_BillingMarkup" );
@@ -1755,7 +1755,7 @@ public class DetailUI extends NPanel
 		// units, amount.
 		Object[] entityData = { "", "", "", "", "", "", 0.0 };
 		
-		String access = (String) Timekeeper.loggedInEmployeeOptions.getColumnData( "BillingRateAccess" );
+		String access = Timekeeper.loggedInEmployeeOptions.getColumnData( "BillingRateAccess" );
 		entryListBox.clear();
 		String wipDate = null;
 		
@@ -1765,16 +1765,16 @@ public class DetailUI extends NPanel
 			{
 				for ( Entity entity : entryList )
 				{
-					String type = (String) entity.getColumnData( "Type" );
-					String billingOption = (String) entity.getColumnData( "BillingOption" );
-					String postingStatus = (String) entity.getColumnData( "PostingStatus" );
-					String custCode = (String) entity.getColumnData( "CustomerCode" );
-					String projCode = (String) entity.getColumnData( "ProjectCode" );
-					String actvCode = (String) entity.getColumnData( "ActivityCode" );
-					wipDate = (String) entity.getColumnData( "WipDate" );
-					String reimburse = (String) entity.getColumnData( "Reimbursable" );
-					String approval1 = (String) entity.getColumnData( "ManagementApprovalCode" );
-					String approval2 = (String) entity.getColumnData( "SecondaryApprovalCode" );
+					String type = entity.getColumnData( "Type" );
+					String billingOption = entity.getColumnData( "BillingOption" );
+					String postingStatus = entity.getColumnData( "PostingStatus" );
+					String custCode = entity.getColumnData( "CustomerCode" );
+					String projCode = entity.getColumnData( "ProjectCode" );
+					String actvCode = entity.getColumnData( "ActivityCode" );
+					wipDate = entity.getColumnData( "WipDate" );
+					String reimburse = entity.getColumnData( "Reimbursable" );
+					String approval1 = entity.getColumnData( "ManagementApprovalCode" );
+					String approval2 = entity.getColumnData( "SecondaryApprovalCode" );
 					if ( ( selType.equals( "T" ) && !type.equals( "T" ) ) || ( selType.equals( "E" ) && type.equals( "T" ) ) )
 								continue;
 					if ( !( selBillingOption.equals( "A" ) ) )
@@ -1835,20 +1835,20 @@ public class DetailUI extends NPanel
 					entityData[ 4 ] = actvCode;	
 					if ( type.equals( "T" ) )
 					{
-						entityData[ 5 ] = timeFormatter.valueToString( Double.parseDouble( (String) entity.getColumnData( "Units" ) ) );
+						entityData[ 5 ] = timeFormatter.valueToString( Double.parseDouble( entity.getColumnData( "Units" ) ) );
 						// Users with billing rate access "N", or none, see a blank bill amount.
-						entityData[ 6 ] = ( access == null || access.equals( "N" ) ) ? "" : Double.parseDouble( (String) entity.getColumnData( "BillAmount" ) );
+						entityData[ 6 ] = ( access == null || access.equals( "N" ) ) ? "" : Double.parseDouble( entity.getColumnData( "BillAmount" ) );
 					}
 					else
 					{
-						entityData[ 5 ] = unitsFormatter.valueToString( Double.parseDouble( (String) entity.getColumnData( "Units" ) ) );
-						msg("DisplayEntryList: get Amount : " + Double.toString( Double.parseDouble( (String) entity.getColumnData( "Units" ) ) ) );		
-						entityData[ 6 ] = Double.parseDouble( (String) entity.getColumnData( "Amount" ) );
+						entityData[ 5 ] = unitsFormatter.valueToString( Double.parseDouble( entity.getColumnData( "Units" ) ) );
+						msg("DisplayEntryList: get Amount : " + Double.toString( Double.parseDouble( entity.getColumnData( "Units" ) ) ) );		
+						entityData[ 6 ] = Double.parseDouble( entity.getColumnData( "Amount" ) );
 					}
-					String ps1 = (String) entity.getColumnData( "PostingStatus" );
+					String ps1 = entity.getColumnData( "PostingStatus" );
 					// Codes not in postingDesc show as null.
-					String ps2 = ps1 != null ? (String) postingDesc.get( ps1 ) : "Unkown";
-					String desc = (String) entity.getColumnData( "Notes" );
+					String ps2 = ps1 != null ? postingDesc.get( ps1 ) : "Unkown";
+					String desc = entity.getColumnData( "Notes" );
 					// Notes are cut at 1000 characters. Carriage returns become HTML line breaks
 					// in the tooltip.
 					if ( desc.length() > 1000 )
@@ -1864,10 +1864,10 @@ public class DetailUI extends NPanel
 					toolTip += "<tr valign=top><td><b>Description</b></td><td>" + desc.replaceAll("\r", "<br>") + "</td></tr>";
 					toolTip += "</table></html>";
 					entryListBox.addRow( entityData, toolTip );
-					double hrs = type.equals( "T" ) ? Double.parseDouble( (String) entity.getColumnData( "Units" ) ) : 0;
-					double adj = type.equals( "T" ) ? Double.parseDouble( (String) entity.getColumnData( "AdjustedUnits" ) ) : 0;
-					double exp = type.equals( "T" ) ? 0 : Double.parseDouble( (String) entity.getColumnData( "Amount" ) );
-					double billAmt = Double.parseDouble( (String) entity.getColumnData( "BillAmount" ) );
+					double hrs = type.equals( "T" ) ? Double.parseDouble( entity.getColumnData( "Units" ) ) : 0;
+					double adj = type.equals( "T" ) ? Double.parseDouble( entity.getColumnData( "AdjustedUnits" ) ) : 0;
+					double exp = type.equals( "T" ) ? 0 : Double.parseDouble( entity.getColumnData( "Amount" ) );
+					double billAmt = Double.parseDouble( entity.getColumnData( "BillAmount" ) );
 					if ( type.equals( "T" ) )
 					{
 						totals[ 0 ] += hrs;
@@ -1952,10 +1952,10 @@ public class DetailUI extends NPanel
 		for (int i = 1; i <= md.getColumnCount(); i++)
 		{
 			String columnName = md.getColumnName(i).toUpperCase();
-			NControl nc = (NControl)controlMap.get(columnName);
+			NControl nc = controlMap.get(columnName);
 			if (nc == null)
 			{
-				nc = (NControl)controlMap.get("TK_DETAIL_" + columnName);
+				nc = controlMap.get("TK_DETAIL_" + columnName);
 			}
 			String stringValue = "";
 			if (nc != null)
@@ -1983,7 +1983,7 @@ public class DetailUI extends NPanel
 		}
 	
 		// The approved checkbox value must be set manually
-		NControl nc = (NControl) controlMap.get( "APPROVED" );
+		NControl nc = controlMap.get( "APPROVED" );
 		// This runs even when required fields failed, and it needs an APPROVED control in the
 		// layout.
 		String stringValue = nc.getStringValue();
@@ -2017,7 +2017,7 @@ public class DetailUI extends NPanel
 			{
 				continue;
 			}
-			NControl nc = (NControl)controlMap.get( controlName );
+			NControl nc = controlMap.get( controlName );
 			if ( nc != null )
         	{
 				String value = entry.getField( controlName );
@@ -2038,8 +2038,8 @@ public class DetailUI extends NPanel
 	public void showCustomerMemoDialog() throws DatabaseException
 	{
 		
-		String tmpCust = (String) currentEntry.getField( "CustomerCode" );
-		String tmpProj = (String) currentEntry.getField( "ProjectCode" );
+		String tmpCust = currentEntry.getField( "CustomerCode" );
+		String tmpProj = currentEntry.getField( "ProjectCode" );
 
 		MemoDialog.showDialog( tkui, dbBroker, tmpCust, tmpProj );
  
@@ -2050,8 +2050,8 @@ public class DetailUI extends NPanel
 	public void showProjectBudgetDialog() throws DatabaseException
 	{
 		
-		String tmpCust = (String) currentEntry.getField( "CustomerCode" );
-		String tmpProj = (String) currentEntry.getField( "ProjectCode" );
+		String tmpCust = currentEntry.getField( "CustomerCode" );
+		String tmpProj = currentEntry.getField( "ProjectCode" );
 
 		ProjectBudgetDialog.showDialog( tkui, dbBroker, tmpCust, tmpProj );
  
