@@ -42,7 +42,7 @@ public class ChangeEmployeeDialog extends NPanel
 		libraryFile = "TK_Entry.M4L";
 		panelName = "Dchangeemp";
 		iconFile = "images/timekeeper.gif";
-		panelFont = new Font("Microsoft Sans Serif",0,12);
+		panelFont = new Font("Microsoft Sans Serif",Font.PLAIN,12);
 		
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 				

@@ -33,6 +33,7 @@ import java.awt.print.PrinterException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
@@ -1587,7 +1588,7 @@ public class DetailUI extends NPanel
 					{
 						int dayOfWeek = DateUtils.getDayOfWeek( newDate );
 						// Days use Calendar numbering, where 1 is Sunday and 7 is Saturday.
-						if ( ( dayOfWeek == 1 ) || ( dayOfWeek == 7 ) )
+						if ( ( dayOfWeek == Calendar.SUNDAY ) || ( dayOfWeek == Calendar.SATURDAY ) )
 						{
 							continue;
 						}

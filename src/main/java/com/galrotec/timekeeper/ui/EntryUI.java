@@ -384,7 +384,7 @@ public class EntryUI extends NPanel {
         isValid = UIUtils.showYesNo(currentEntry.getWarning()+
                                "\nDo you wish to Continue?",
                                "Timekeeper",
-                               2,
+                               JOptionPane.WARNING_MESSAGE,
                                1);
       else
         UIUtils.showMsg(currentEntry.getWarning());
@@ -445,7 +445,7 @@ public class EntryUI extends NPanel {
         isValid = UIUtils.showYesNo(currentEntry.getWarning()+
                                "\nDo you wish to Continue?",
                                "Timekeeper",
-                               2,
+                               JOptionPane.WARNING_MESSAGE,
                                1);
       else
         UIUtils.showMsg(currentEntry.getWarning());
@@ -524,7 +524,7 @@ public class EntryUI extends NPanel {
         isValid = UIUtils.showYesNo(currentEntry.getWarning()+
                                "\nDo you wish to Continue?",
                                "Timekeeper",
-                               2,
+                               JOptionPane.WARNING_MESSAGE,
                                1);
       else
         UIUtils.showMsg(currentEntry.getWarning());
@@ -618,7 +618,7 @@ public class EntryUI extends NPanel {
         isValid = UIUtils.showYesNo(currentEntry.getWarning()+
                                "\nDo you wish to Continue?",
                                "Timekeeper",
-                               2,
+                               JOptionPane.WARNING_MESSAGE,
                                1);
       else
         UIUtils.showMsg(currentEntry.getWarning());

@@ -50,7 +50,7 @@ public class FilterDialog extends NPanel
 		libraryFile = "TK_Entry.M4L";
 		panelName = "Dfilter";
 		iconFile = "images/timekeeper.gif";
-		panelFont = new Font("Microsoft Sans Serif",0,12);
+		panelFont = new Font("Microsoft Sans Serif",Font.PLAIN,12);
 		
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 				

@@ -92,7 +92,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, KeyLis
 		RETAIN = tkRes.getString("TK_EntryPrefsRETAIN");
 		RelativeLayout ourLayout = new RelativeLayout();
 		getContentPane().setLayout(ourLayout);
-		setFont(new Font("Microsoft Sans Serif", 0, 12)); // NOTRANS
+		setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 12)); // NOTRANS
 		setSize(new Dimension(640, 450));
 		setLocationRelativeTo(owner);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

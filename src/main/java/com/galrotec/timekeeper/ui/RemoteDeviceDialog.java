@@ -37,7 +37,7 @@ public RemoteDeviceDialog(Window frame, DatabaseBroker broker)
 	this.libraryFile = "TK_Entry.M4L";
 	this.panelName = "Ddeviceid";
 	this.iconFile = "images/timekeeper.gif";
-	this.panelFont = new Font("Microsoft Sans Serif", 0, 12);
+	this.panelFont = new Font("Microsoft Sans Serif", Font.PLAIN, 12);
 	// The window only closes through the Cancel or Accept handlers, which dispose the owner.
 	setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 	currentDevID = TimekeeperPreferences.getProperty("remote_device_id"); //$NON-NLS-1$

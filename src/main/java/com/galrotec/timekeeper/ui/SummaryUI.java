@@ -83,7 +83,7 @@ public class SummaryUI extends NPanel {
 		libraryFile = "TK_Entry.M4L"; //$NON-NLS-1$
 		panelName = "DSUMMARY"; //$NON-NLS-1$
 		iconFile = "images/timekeeper.gif"; //$NON-NLS-1$
-		panelFont = new Font("Microsoft Sans Serif", 0, 12); //$NON-NLS-1$
+		panelFont = new Font("Microsoft Sans Serif", Font.PLAIN, 12); //$NON-NLS-1$
 		unitsFormatter = new NumericFieldFormatter("-#0.00"); //$NON-NLS-1$
 		timeFormatter = new TimeFieldFormatter(Timekeeper.timeFormatMask);
 	}
@@ -183,7 +183,7 @@ public void onCALENDAR(NMonthView cal) throws DatabaseException {
 		endDate.setTime(DateUtils.addDays(startDate.getTime(), 6));
 		cal.setSelectedDateSpan(new DateSpan(startDate, endDate));
 		cal.updateUI();
-		cal.setFont(new Font("Microsoft Sans Serif", 0, 10)); //$NON-NLS-1$
+		cal.setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 10)); //$NON-NLS-1$
 		// Only a new week queries the database. The filter handlers below only redisplay
 		// currentEntries.
 		loadEntryList();
