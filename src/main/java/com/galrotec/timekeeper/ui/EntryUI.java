@@ -345,7 +345,6 @@ public class EntryUI extends NPanel {
   public void actionPerformed(ActionEvent ae) {
     try {
       super.actionPerformed(ae);
-      ae.getSource();
       // After any control action, the fields derived by the entry are reloaded. Handlers are
       // suppressed (edit mode off, auto actions off) so these setStringValue calls do not fire
       // field handlers again.

@@ -20,8 +20,6 @@ import java.awt.Graphics;
 import java.awt.event.WindowEvent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Observable;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -221,9 +219,6 @@ public void companyChanged() {
 private void loadEntryList() throws DatabaseException {
 	billRateAccess = Timekeeper.loggedInEmployeeOptions.getColumnData("BillingRateAccess");  //$NON-NLS-1$
 	//load the entries of the selected week
-	double[] totals = new double[15];
-	double[] dayTotals = new double[7];
-	Map<String, String[]> tm = new HashMap<String, String[]>();
 	String selStartDate = m90Format.format(startDate);
 	String selEndDate = m90Format.format(endDate);
 	// The index end key reaches one day past the week. The WipDate criterion still stops at

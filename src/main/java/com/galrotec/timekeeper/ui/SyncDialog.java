@@ -262,7 +262,7 @@ public class SyncDialog extends JDialog implements ActionListener {
 	  */
 	public static boolean executeSync(TimekeeperUI tkui, DatabaseBroker broker) {
 		syncPerformed = false;
-		SyncDialog sync = new SyncDialog(tkui, broker);
+		new SyncDialog(tkui, broker);
 		
 		// Read only after the modal dialog has closed. It reports whether a sync finished in this
 		// dialog.
