@@ -1708,7 +1708,7 @@ public class DetailUI extends NPanel
 
 
 
-	public void onPRINT(NButton okButton) throws DatabaseException, ParseException, PrinterException
+	public void onPRINT(NButton printButton) throws DatabaseException, ParseException, PrinterException
 	{
 
 		// Prints the entry list as shown, after the print dialog.

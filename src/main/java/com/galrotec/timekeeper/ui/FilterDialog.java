@@ -151,9 +151,9 @@ public class FilterDialog extends NPanel
 	/**
 	 * When the user clicks on the ok button.
 	 * 
-	 * @param cancelButton Reference to the button pressed.
+	 * @param okButton Reference to the button pressed.
 	 */
-	public void onOK(NButton cancelButton)
+	public void onOK(NButton okButton)
 	{
 		// Set the selection to what was entered.
 		selection = filterField.getText();
